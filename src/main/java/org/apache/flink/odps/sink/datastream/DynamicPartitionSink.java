@@ -1,6 +1,6 @@
 package org.apache.flink.odps.sink.datastream;
 
-import com.alibaba.ververica.odps.shaded.io.netty.util.internal.StringUtil;
+import org.apache.flink.shaded.netty4.io.netty.util.internal.StringUtil;
 import com.aliyun.odps.Odps;
 import com.aliyun.odps.TableSchema;
 import com.aliyun.odps.table.TableIdentifier;
