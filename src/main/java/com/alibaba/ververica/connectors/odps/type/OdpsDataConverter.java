@@ -954,7 +954,7 @@ public interface OdpsDataConverter<I, E, O> extends Serializable {
             for (int i = 0; i < data.size(); i++) {
                 // getElementOrNull returns null for null slots, and every converter maps null to
                 // null.
-                result.add(elementConverter.internalToOdps(elementGetter.getElementOrNull(data, i)));
+                result.add(elementConverter.internalToOdps((I) elementGetter.getElementOrNull(data, i)));
             }
             return result;
         }
@@ -1070,7 +1070,7 @@ public interface OdpsDataConverter<I, E, O> extends Serializable {
             // Keys and values are paired by position in the two backing arrays. A repeated key
             // keeps the last value.
             for (int i = 0; i < data.size(); i++) {
-                map.put(keyConverter.internalToOdps(keyGetter.getElementOrNull(keyData, i)), valueConverter.internalToOdps(valueGetter.getElementOrNull(valueData, i)));
+                map.put(keyConverter.internalToOdps((KI) keyGetter.getElementOrNull(keyData, i)), valueConverter.internalToOdps((VI) valueGetter.getElementOrNull(valueData, i)));
             }
             return map;
         }

@@ -1,0 +1,7 @@
+// Stand-in for the ODPS SDK (folder-backed fake, see stubs/).
+package com.aliyun.odps;
+
+public enum OdpsType {
+    VOID, BOOLEAN, TINYINT, SMALLINT, INT, BIGINT, FLOAT, DOUBLE, DECIMAL, CHAR, VARCHAR, STRING, BINARY, DATE,
+    DATETIME, TIMESTAMP, INTERVAL_DAY_TIME, INTERVAL_YEAR_MONTH, ARRAY, MAP, STRUCT, JSON, UNKNOWN
+}

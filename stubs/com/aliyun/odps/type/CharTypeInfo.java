@@ -1,0 +1,10 @@
+// Stand-in for the ODPS SDK (folder-backed fake, see stubs/).
+package com.aliyun.odps.type;
+
+import com.aliyun.odps.OdpsType;
+
+public class CharTypeInfo extends AbstractCharTypeInfo {
+    CharTypeInfo(int length) {
+        super(OdpsType.CHAR, length);
+    }
+}
