@@ -2,7 +2,6 @@ package org.apache.flink.odps.util;
 
 import com.aliyun.odps.Odps;
 import com.aliyun.odps.PartitionSpec;
-import com.aliyun.odps.account.AliyunAccount;
 import com.aliyun.odps.table.TableIdentifier;
 import com.aliyun.odps.tunnel.io.CompressOption;
 
@@ -23,10 +22,7 @@ public final class OdpsUtils {
     }
 
     public static Odps getOdps(OdpsConf conf) {
-        Odps odps = new Odps(new AliyunAccount(conf.getAccessId(), conf.getAccessKey()));
-        odps.setEndpoint(conf.getEndpoint());
-        odps.setDefaultProject(conf.getProject());
-        return odps;
+        return new Odps(conf.getAccessId(), conf.getAccessKey(), conf.getEndpoint(), conf.getProject());
     }
 
     /** Creates the partition (if not exists) unless the provider already knows it. */
