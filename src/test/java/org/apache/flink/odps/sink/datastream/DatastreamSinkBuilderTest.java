@@ -1,0 +1,186 @@
+package org.apache.flink.odps.sink.datastream;
+
+import com.alibaba.ververica.connectors.odps.Warehouse;
+import com.aliyun.odps.PartitionSpec;
+import com.aliyun.odps.TableSchema;
+import com.aliyun.odps.data.Record;
+import com.aliyun.odps.data.RecordReader;
+import com.aliyun.odps.table.TableIdentifier;
+import com.aliyun.odps.tunnel.TableTunnel;
+import com.aliyun.odps.type.TypeInfoFactory;
+
+import org.apache.flink.api.common.typeinfo.Types;
+import org.apache.flink.configuration.Configuration;
+import org.apache.flink.odps.sink.partition.PartitionAssigner;
+import org.apache.flink.odps.util.OdpsConf;
+import org.apache.flink.runtime.state.FunctionInitializationContext;
+import org.apache.flink.runtime.state.FunctionSnapshotContext;
+import org.apache.flink.streaming.api.checkpoint.CheckpointedFunction;
+import org.apache.flink.streaming.api.environment.StreamExecutionEnvironment;
+import org.apache.flink.streaming.api.functions.sink.SinkFunction;
+import org.apache.flink.streaming.api.functions.source.SourceFunction;
+import org.apache.flink.types.Row;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+/** Jobs D1-D5: DataStream jobs with checkpointing write through the builder's sinks into the stand-in. */
+class DatastreamSinkBuilderTest {
+    private static final PartitionAssigner<Row> BY_NAME = (row, ctx) -> "p=" + row.getField(1);
+    private static final Row[] ROWS = {Row.of(1L, "a"), Row.of(2L, "b"), Row.of(3L, "a")};
+
+    @TempDir
+    Path dir;
+    Warehouse wh;
+
+    private DatastreamSinkBuilder<Row> builder(String table, String operation) throws Exception {
+        if (wh == null) {
+            wh = new Warehouse(dir);
+        }
+        if (!wh.odps.tables().exists(wh.project, table)) {
+            TableSchema schema = new TableSchema();
+            schema.addColumn(new com.aliyun.odps.Column("id", TypeInfoFactory.BIGINT));
+            schema.addColumn(new com.aliyun.odps.Column("name", TypeInfoFactory.STRING));
+            schema.addPartitionColumn(new com.aliyun.odps.Column("p", TypeInfoFactory.STRING));
+            wh.odps.tables().create(wh.project, table, schema, false, Collections.singletonList("id"));
+        }
+        Configuration conf = new Configuration();
+        conf.setString("sink.operation", operation);
+        return DatastreamSinkBuilder.builder(conf, new OdpsConf("id", "key", dir.toString(), wh.project, null),
+                TableIdentifier.of(wh.project, table));
+    }
+
+    private List<String> rows(String table, String partition) throws Exception {
+        TableTunnel.DownloadSession s = new TableTunnel(wh.odps)
+                .createDownloadSession(wh.project, table, new PartitionSpec(partition));
+        RecordReader reader = s.openRecordReader(0, s.getRecordCount(), null, null);
+        List<String> out = new ArrayList<>();
+        for (Record r; (r = reader.read()) != null; ) {
+            out.add(r.get(0) + "" + r.get(1));
+        }
+        Collections.sort(out);
+        return out;
+    }
+
+    private static void run(SourceFunction<Row> source, SinkFunction<Row> sink, Row... rows) throws Exception {
+        StreamExecutionEnvironment env = StreamExecutionEnvironment.getExecutionEnvironment();
+        env.setParallelism(1).enableCheckpointing(200);
+        (source == null ? env.fromCollection(Arrays.asList(rows), Types.ROW(Types.LONG, Types.STRING))
+                : env.addSource(source, Types.ROW(Types.LONG, Types.STRING))).addSink(sink);
+        env.execute();
+    }
+
+    @Test
+    void dynamicPartitionsThroughBatchTunnelAndUpsert() throws Exception {
+        run(null, builder("t", "insert").withPartitionAssigner(BY_NAME).build(), ROWS);
+        assertEquals(Arrays.asList("1a", "3a"), rows("t", "p=a"));
+        assertEquals(Arrays.asList("2b"), rows("t", "p=b"));
+
+        PartitionAssigner<Row> fixed = (row, ctx) -> "p=k";
+        run(null, builder("u", "UPSERT").withPartitionAssigner(fixed).build(), ROWS);
+        run(null, builder("u", "upsert").withPartitionAssigner(fixed).build(), Row.of(1L, "x"), Row.of(4L, "y"));
+        assertEquals(Arrays.asList("1x", "2b", "3a", "4y"), rows("u", "p=k"));
+    }
+
+    @Test
+    void dynamicPartitionsThroughStreamingTunnel() throws Exception {
+        run(null, builder("t", "insert").withPartitionAssigner(BY_NAME).useStreamingTunnel().build(), ROWS);
+        assertEquals(Arrays.asList("1a", "3a"), rows("t", "p=a"));
+        assertEquals(Arrays.asList("2b"), rows("t", "p=b"));
+        assertEquals("Dynamic partition with streaming tunnel does not support upsert operation",
+                assertThrows(IllegalArgumentException.class,
+                        builder("t", "upsert").withPartitionAssigner(BY_NAME).useStreamingTunnel()::build).getMessage());
+        assertEquals("PartitionAssigner cannot be null when dynamic partition is set",
+                assertThrows(NullPointerException.class, builder("t", "insert")::build).getMessage());
+    }
+
+    @Test
+    void interceptorDropsFilteredRecords() throws Exception {
+        run(null, builder("t", "insert").withPartitionAssigner(BY_NAME).withSinkInterceptor(new DropB()).build(), ROWS);
+        assertEquals(Arrays.asList("1a", "3a"), rows("t", "p=a"));
+        assertFalse(wh.odps.tables().get(wh.project, "t").hasPartition(new PartitionSpec("p=b")));
+    }
+
+    @Test
+    void exactlyOnceRecordsVisibleOnlyAfterCheckpoint() throws Exception {
+        checkVisibleAfterCheckpoint(builder("t", "insert").enableExactlyOnce().withStaticPartition("p=s"));
+    }
+
+    @Test
+    void exactlyOnceArrowVisibleOnlyAfterCheckpoint() throws Exception {
+        checkVisibleAfterCheckpoint(builder("t", "insert").enableExactlyOnce().withStaticPartition("p=s").useArrowWriter());
+        assertEquals("Arrow writer does not support upsert operation", assertThrows(IllegalArgumentException.class,
+                builder("t", "upsert").enableExactlyOnce().useArrowWriter()::build).getMessage());
+    }
+
+    private void checkVisibleAfterCheckpoint(DatastreamSinkBuilder<Row> builder) throws Exception {
+        GatedSource.snapshots = 0;
+        GatedSource.failure = null;
+        GatedSource.visible = () -> rows("t", "p=s").size();
+        run(new GatedSource(), builder.build());
+        assertNull(GatedSource.failure);
+        assertEquals(Arrays.asList("1a", "2b", "3a"), rows("t", "p=s"));
+    }
+
+    static class DropB implements SinkInterceptor {
+        @Override
+        public boolean invokeFilter(Object value, SinkFunction.Context context) {
+            return !"b".equals(((Row) value).getField(1));
+        }
+    }
+
+    /** Emits the rows right after a checkpoint, then checks they stay invisible until the next one. */
+    static class GatedSource implements SourceFunction<Row>, CheckpointedFunction {
+        static volatile long snapshots;
+        static volatile String failure;
+        static Callable<Integer> visible;
+
+        @Override
+        public void run(SourceContext<Row> ctx) throws Exception {
+            while (snapshots == 0) {
+                Thread.sleep(5);
+            }
+            long emittedAfter;
+            synchronized (ctx.getCheckpointLock()) {
+                Arrays.stream(ROWS).forEach(ctx::collect);
+                emittedAfter = snapshots;
+            }
+            Thread.sleep(100);
+            int seen = visible.call();
+            if (seen != 0 && snapshots == emittedAfter) {
+                failure = seen + " rows visible before a checkpoint";
+            }
+            for (long end = System.currentTimeMillis() + 30000; visible.call() < ROWS.length; ) {
+                if (System.currentTimeMillis() > end) {
+                    failure = "rows not committed";
+                    return;
+                }
+                Thread.sleep(20);
+            }
+        }
+
+        @Override
+        public void cancel() {
+        }
+
+        @Override
+        public void snapshotState(FunctionSnapshotContext context) {
+            snapshots = context.getCheckpointId();
+        }
+
+        @Override
+        public void initializeState(FunctionInitializationContext context) {
+        }
+    }
+}
