@@ -135,6 +135,13 @@ public class LocalBatchWriteSession implements TableBatchWriteSession {
         }
     }
 
+    /** Stages rows (values of the data columns) into a file of this session. */
+    public WriterCommitMessage writeRows(List<Object[]> rows) throws IOException {
+        StagedFile message = new StagedFile(UUID.randomUUID() + ".rows");
+        LocalStore.write(dir.resolve(message.file), rows.toArray(new Object[0][]));
+        return message;
+    }
+
     /** A file of staged rows in the session folder. */
     public static class StagedFile implements WriterCommitMessage {
         public final String file;

@@ -1,10 +1,16 @@
 package org.apache.flink.odps.util;
 
 import com.aliyun.odps.Odps;
+import com.aliyun.odps.OdpsException;
 import com.aliyun.odps.PartitionSpec;
+import com.aliyun.odps.Table;
 import com.aliyun.odps.table.TableIdentifier;
+import com.aliyun.odps.table.environment.EnvironmentSettings;
+import com.aliyun.odps.table.write.LocalBatchWriteSession;
+import com.aliyun.odps.table.write.TableBatchWriteSession;
 import com.aliyun.odps.tunnel.io.CompressOption;
 
+import org.apache.flink.odps.FlinkOdpsException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -76,5 +82,38 @@ public final class OdpsUtils {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /** Creates the partitions (if not exists) in one go. */
+    public static void createPartitions(Odps odps, TableIdentifier id, String[] partitionSpecs) {
+        Table table = odps.tables().get(id.getProject(), id.getSchema(), id.getTable());
+        try {
+            for (String spec : partitionSpecs) {
+                table.createPartition(new PartitionSpec(spec), true);
+            }
+        } catch (OdpsException e) {
+            throw new FlinkOdpsException("Failed to create partitions of " + id, e);
+        }
+    }
+
+    /** Whether the partition exists: from the provider's cache, reloaded on a miss or when reload is set. */
+    public static boolean partitionExist(OdpsMetaDataProvider provider, TableIdentifier id, String partition, boolean reload) {
+        PartitionSpec spec = new PartitionSpec(partition);
+        return (!reload && provider.getPartitions(id).contains(spec))
+                || provider.loadPartitions(id.getProject(), id.getSchema(), id.getTable()).contains(spec);
+    }
+
+    /** Reopens a batch write session by id. */
+    public static TableBatchWriteSession getWriteSession(
+            TableIdentifier id, String partition, String sessionId, EnvironmentSettings settings) throws IOException {
+        return LocalBatchWriteSession.open(settings.getOdps(), sessionId);
+    }
+
+    /** A new batch write session on the partition (null or "" = none) when sessionId is blank, else reopens it. */
+    public static TableBatchWriteSession getOrCreateWriteSession(
+            TableIdentifier id, String partition, String sessionId, EnvironmentSettings settings) throws IOException {
+        return sessionId == null || sessionId.trim().isEmpty()
+                ? LocalBatchWriteSession.create(settings.getOdps(), id, partition)
+                : getWriteSession(id, partition, sessionId, settings);
     }
 }
