@@ -17,7 +17,7 @@ public abstract class AbstractWriteOperator<I> extends AbstractStreamOperator<Ob
 
     protected final OdpsWriteFunction<I> function;
     private transient OperatorEventGateway eventGateway;
-    private transient MailboxExecutor mailboxExecutor;
+    private transient MailboxExecutor eventExecutor;
 
     public AbstractWriteOperator(OdpsWriteFunction<I> function) {
         this.function = function;
@@ -27,8 +27,9 @@ public abstract class AbstractWriteOperator<I> extends AbstractStreamOperator<Ob
         this.eventGateway = eventGateway;
     }
 
-    public void setMailboxExecutor(MailboxExecutor mailboxExecutor) {
-        this.mailboxExecutor = mailboxExecutor;
+    /** The executor the function yields to while it waits; it must see the operator event mails. */
+    public void setEventExecutor(MailboxExecutor eventExecutor) {
+        this.eventExecutor = eventExecutor;
     }
 
     @Override
@@ -39,7 +40,7 @@ public abstract class AbstractWriteOperator<I> extends AbstractStreamOperator<Ob
                 getRuntimeContext().getTaskInfo().getIndexOfThisSubtask(),
                 getRuntimeContext().getTaskInfo().getNumberOfParallelSubtasks(),
                 getProcessingTimeService(),
-                mailboxExecutor,
+                eventExecutor,
                 eventGateway);
         function.initializeState(context);
     }

@@ -49,7 +49,7 @@ public class OdpsWriteOperatorFactory<I> extends AbstractStreamOperatorFactory<O
         operator.setOperatorEventGateway(parameters.getOperatorEventDispatcher().getOperatorEventGateway(id));
         parameters.getOperatorEventDispatcher().registerEventHandler(id, operator);
         // Operator events arrive as mails of the lowest priority; only an executor of that priority yields to them.
-        operator.setMailboxExecutor(
+        operator.setEventExecutor(
                 parameters.getContainingTask().getMailboxExecutorFactory().createExecutor(TaskMailbox.MIN_PRIORITY));
         return (T) operator;
     }

@@ -1,0 +1,169 @@
+package org.apache.flink.odps.sink.insert;
+
+import com.alibaba.ververica.connectors.odps.Warehouse;
+import com.aliyun.odps.Column;
+import com.aliyun.odps.LocalStore;
+import com.aliyun.odps.TableSchema;
+import com.aliyun.odps.table.DataSchema;
+import com.aliyun.odps.type.TypeInfoFactory;
+
+import org.apache.flink.api.common.state.CheckpointListener;
+import org.apache.flink.api.common.typeinfo.TypeInformation;
+import org.apache.flink.configuration.Configuration;
+import org.apache.flink.odps.sink.common.OdpsWriteOperatorFactory;
+import org.apache.flink.odps.util.OdpsConf;
+import org.apache.flink.runtime.state.FunctionInitializationContext;
+import org.apache.flink.runtime.state.FunctionSnapshotContext;
+import org.apache.flink.streaming.api.checkpoint.CheckpointedFunction;
+import org.apache.flink.streaming.api.datastream.DataStream;
+import org.apache.flink.streaming.api.environment.StreamExecutionEnvironment;
+import org.apache.flink.streaming.api.functions.source.SourceFunction;
+import org.apache.flink.table.data.GenericRowData;
+import org.apache.flink.table.data.RowData;
+import org.apache.flink.table.data.StringData;
+import org.apache.flink.table.runtime.typeutils.InternalTypeInfo;
+import org.apache.flink.table.types.logical.BigIntType;
+import org.apache.flink.table.types.logical.LogicalType;
+import org.apache.flink.table.types.logical.RowType;
+import org.apache.flink.table.types.logical.VarCharType;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
+import java.util.stream.LongStream;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+/** Job F1: DataStream jobs write through OdpsWriteOperatorFactory (coordinated, file-cached) into the stand-in. */
+class FileCachedInsertTest {
+    private static final RowType TYPE = RowType.of(
+            new LogicalType[] {new BigIntType(), new VarCharType(VarCharType.MAX_LENGTH)}, new String[] {"id", "p"});
+    private static final List<long[]> SEEN = Collections.synchronizedList(new ArrayList<>());
+    private static Path partDir;
+
+    @TempDir
+    Path dir;
+
+    /** Writes the rows (id, "p" + id % 3) with parallelism 2 into table t (id BIGINT | p) and returns "partition:id" of all rows. */
+    private TreeSet<String> write(String partition, boolean group, SourceFunction<RowData> source) throws Exception {
+        Warehouse wh = new Warehouse(dir);
+        wh.create("t", "id", TypeInfoFactory.BIGINT, "|", "p");
+        TableSchema schema = wh.odps.tables().get(wh.project, "t").getSchema();
+        List<Column> columns = new ArrayList<>(schema.getColumns());
+        columns.addAll(schema.getPartitionColumns());
+        partDir = wh.odps.getStore().tableDir(wh.project, null, "t").resolve("p=s");
+        OdpsWriteOperatorFactory<RowData> factory = OdpsWriteOperatorFactory.builder()
+                .table(new Configuration(), new OdpsConf("id", "key", dir.toString(), wh.project, null), wh.project, null, "t")
+                .schema(new DataSchema(columns, Collections.singletonList("p")), TYPE)
+                .partition(partition, partition == null, group)
+                .build();
+        StreamExecutionEnvironment env = StreamExecutionEnvironment.getExecutionEnvironment();
+        env.setParallelism(2).enableCheckpointing(100);
+        DataStream<RowData> rows = source == null
+                ? env.fromSequence(0, 99).map(i -> (RowData) GenericRowData.of(i, StringData.fromString("p" + i % 3)))
+                        .returns(InternalTypeInfo.of(TYPE))
+                : env.addSource(source, InternalTypeInfo.of(TYPE)).setParallelism(1);
+        rows.transform("insert", TypeInformation.of(Object.class), factory);
+        env.execute();
+        TreeSet<String> out = new TreeSet<>();
+        for (Path part : LocalStore.partitionDirs(partDir.getParent())) {
+            for (String file : LocalStore.rowFiles(part)) {
+                for (Object[] row : LocalStore.readRows(part.resolve(file))) {
+                    assertEquals(1, row.length);
+                    assertEquals(true, out.add(part.getFileName() + ":" + row[0]), "twice: " + row[0]);
+                }
+            }
+        }
+        return out;
+    }
+
+    private static TreeSet<String> expected(long n, boolean dynamic) {
+        return LongStream.range(0, n).mapToObj(i -> (dynamic ? "p=p" + i % 3 : "p=s") + ":" + i)
+                .collect(Collectors.toCollection(TreeSet::new));
+    }
+
+    @Test
+    void staticPartitionRowsVisibleOnlyOnceTheirCheckpointCommitted() throws Exception {
+        SEEN.clear();
+        assertEquals(expected(30, false), write("p=s", false, new StepSource()));
+        assertEquals(true, SEEN.size() >= 6, "observations: " + SEEN.size());
+        for (long[] seen : SEEN) {
+            assertEquals(seen[1], seen[0]);
+        }
+    }
+
+    @Test
+    void dynamicPartitions() throws Exception {
+        assertEquals(expected(100, true), write(null, false, null));
+    }
+
+    @Test
+    void dynamicPartitionsGrouped() throws Exception {
+        assertEquals(expected(100, true), write(null, true, null));
+    }
+
+    /**
+     * Emits 3 steps of 10 rows, each after a checkpoint completed. At each checkpoint it notes the
+     * committed rows against those emitted before the last completed checkpoint, and at each
+     * completion against those emitted before this checkpoint.
+     */
+    private static class StepSource implements SourceFunction<RowData>, CheckpointedFunction, CheckpointListener {
+        private final Map<Long, Long> emittedAt = new ConcurrentHashMap<>();
+        private volatile long emitted;
+        private volatile long committed;
+        private volatile int completed;
+
+        @Override
+        public void run(SourceContext<RowData> ctx) throws Exception {
+            for (int step = 0; step < 3; step++) {
+                synchronized (ctx.getCheckpointLock()) {
+                    for (int i = 0; i < 10; i++) {
+                        ctx.collect(GenericRowData.of(emitted++, StringData.fromString("x")));
+                    }
+                }
+                for (int c = completed; completed == c; ) {
+                    Thread.sleep(10);
+                }
+            }
+        }
+
+        private static long visible() throws Exception {
+            long rows = 0;
+            if (Files.isDirectory(partDir)) {
+                for (String file : LocalStore.rowFiles(partDir)) {
+                    rows += LocalStore.rowCount(file);
+                }
+            }
+            return rows;
+        }
+
+        @Override
+        public void snapshotState(FunctionSnapshotContext context) throws Exception {
+            emittedAt.put(context.getCheckpointId(), emitted);
+            SEEN.add(new long[] {visible(), committed});
+        }
+
+        @Override
+        public void notifyCheckpointComplete(long checkpointId) throws Exception {
+            committed = emittedAt.get(checkpointId);
+            SEEN.add(new long[] {visible(), committed});
+            completed++;
+        }
+
+        @Override
+        public void initializeState(FunctionInitializationContext context) {
+        }
+
+        @Override
+        public void cancel() {
+        }
+    }
+}
