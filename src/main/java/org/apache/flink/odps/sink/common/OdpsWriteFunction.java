@@ -49,6 +49,9 @@ public abstract class OdpsWriteFunction<I> extends AbstractRichFunction implemen
     protected transient MailboxExecutor executor;
     protected transient OperatorEventGateway eventGateway;
     private transient Odps odps;
+    /** First checkpoint taken after the end of input (0: none yet); once it completes every row is committed. */
+    private transient long endInputCheckpoint;
+    private transient boolean committedAll;
 
     public OdpsWriteFunction(
             Configuration config,
@@ -95,11 +98,19 @@ public abstract class OdpsWriteFunction<I> extends AbstractRichFunction implemen
 
     @Override
     public void snapshotState(FunctionSnapshotContext context) throws Exception {
+        // A finishing task may still be asked for a checkpoint, but no longer gets events; it has nothing left.
+        if (committedAll) {
+            return;
+        }
+        if (inputEnded && endInputCheckpoint == 0) {
+            endInputCheckpoint = context.getCheckpointId();
+        }
         snapshotState(context.getCheckpointId());
     }
 
     @Override
     public void notifyCheckpointComplete(long checkpointId) throws Exception {
+        committedAll |= endInputCheckpoint > 0 && checkpointId >= endInputCheckpoint;
     }
 
     @Override

@@ -232,13 +232,13 @@ public class FileCachedInsertCoordinator extends OdpsWriteCoordinator {
                                 }
                             }
 
-                            // Bootstrap acks skip subtasks that finished input, whether confirmed
-                            // or still pending, since they will write no more data.
+                            // Bootstrap acks skip subtasks whose end of input is confirmed. Those
+                            // still pending get them: the commit counts them until confirmed.
                             executor.execute(
                                     () ->
                                             sendAckEventsWithoutCompletedTask(event.getCheckpointID(),
                                                     partition, sessionId, false, false, true,
-                                                    false, false),
+                                                    false, true),
                                     "Create session response");
                         }
 

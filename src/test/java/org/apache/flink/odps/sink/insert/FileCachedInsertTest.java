@@ -52,10 +52,11 @@ class FileCachedInsertTest {
     @TempDir
     Path dir;
 
-    /** Writes the rows (id, "p" + id % 3) with parallelism 2 into table t (id BIGINT | p) and returns "partition:id" of all rows. */
+    /** Writes the rows (id, dynamic(id)) with parallelism 2 into table t (id BIGINT | p) and returns "partition:id" of all rows. */
     private TreeSet<String> write(String partition, boolean group, SourceFunction<RowData> source) throws Exception {
         Warehouse wh = new Warehouse(dir);
         wh.create("t", "id", TypeInfoFactory.BIGINT, "|", "p");
+        wh.addPartition("t", "p=p0");
         TableSchema schema = wh.odps.tables().get(wh.project, "t").getSchema();
         List<Column> columns = new ArrayList<>(schema.getColumns());
         columns.addAll(schema.getPartitionColumns());
@@ -66,9 +67,9 @@ class FileCachedInsertTest {
                 .partition(partition, partition == null, group)
                 .build();
         StreamExecutionEnvironment env = StreamExecutionEnvironment.getExecutionEnvironment();
-        env.setParallelism(2).enableCheckpointing(100);
+        env.setParallelism(2).enableCheckpointing(500);
         DataStream<RowData> rows = source == null
-                ? env.fromSequence(0, 99).map(i -> (RowData) GenericRowData.of(i, StringData.fromString("p" + i % 3)))
+                ? env.fromSequence(0, 99).map(i -> (RowData) GenericRowData.of(i, StringData.fromString(dynamic(i))))
                         .returns(InternalTypeInfo.of(TYPE))
                 : env.addSource(source, InternalTypeInfo.of(TYPE)).setParallelism(1);
         rows.transform("insert", TypeInformation.of(Object.class), factory);
@@ -85,8 +86,13 @@ class FileCachedInsertTest {
         return out;
     }
 
+    /** Each source split (0-49, 50-99) feeds a subtask; p0 exists, p1 and p2 wait for the coordinator to create them. */
+    private static String dynamic(long i) {
+        return i < 50 ? "p0" : "p" + (1 + i % 2);
+    }
+
     private static TreeSet<String> expected(long n, boolean dynamic) {
-        return LongStream.range(0, n).mapToObj(i -> (dynamic ? "p=p" + i % 3 : "p=s") + ":" + i)
+        return LongStream.range(0, n).mapToObj(i -> (dynamic ? "p=" + dynamic(i) : "p=s") + ":" + i)
                 .collect(Collectors.toCollection(TreeSet::new));
     }
 
