@@ -125,9 +125,9 @@ class DatastreamSinkBuilderTest {
     }
 
     private void checkVisibleAfterCheckpoint(DatastreamSinkBuilder<Row> builder) throws Exception {
-        GatedSource.snapshots = 0;
+        GatedSource.phase = 0;
         GatedSource.failure = null;
-        GatedSource.visible = () -> rows("t", "p=s").size();
+        GatedSource.visible = () -> wh.odps.tables().get(wh.project, "t").getPartition(new PartitionSpec("p=s")).getRecordNum();
         run(new GatedSource(), builder.build());
         assertNull(GatedSource.failure);
         assertEquals(Arrays.asList("1a", "2b", "3a"), rows("t", "p=s"));
@@ -140,33 +140,29 @@ class DatastreamSinkBuilderTest {
         }
     }
 
-    /** Emits the rows right after a checkpoint, then checks they stay invisible until the next one. */
+    /**
+     * Emits the rows after a first checkpoint; while snapshotting the next one (so before it can
+     * complete) it checks that they are not visible yet, then waits until they are.
+     */
     static class GatedSource implements SourceFunction<Row>, CheckpointedFunction {
-        static volatile long snapshots;
+        static volatile int phase;
         static volatile String failure;
-        static Callable<Integer> visible;
+        static Callable<Long> visible;
 
         @Override
         public void run(SourceContext<Row> ctx) throws Exception {
-            while (snapshots == 0) {
+            while (phase != 1) {
                 Thread.sleep(5);
             }
-            long emittedAfter;
             synchronized (ctx.getCheckpointLock()) {
                 Arrays.stream(ROWS).forEach(ctx::collect);
-                emittedAfter = snapshots;
+                phase = 2;
             }
-            Thread.sleep(100);
-            int seen = visible.call();
-            if (seen != 0 && snapshots == emittedAfter) {
-                failure = seen + " rows visible before a checkpoint";
-            }
-            for (long end = System.currentTimeMillis() + 30000; visible.call() < ROWS.length; ) {
+            for (long end = System.currentTimeMillis() + 30000; visible.call() < ROWS.length; Thread.sleep(20)) {
                 if (System.currentTimeMillis() > end) {
                     failure = "rows not committed";
                     return;
                 }
-                Thread.sleep(20);
             }
         }
 
@@ -175,8 +171,16 @@ class DatastreamSinkBuilderTest {
         }
 
         @Override
-        public void snapshotState(FunctionSnapshotContext context) {
-            snapshots = context.getCheckpointId();
+        public void snapshotState(FunctionSnapshotContext context) throws Exception {
+            if (phase == 0) {
+                phase = 1;
+            } else if (phase == 2) {
+                phase = 3;
+                Thread.sleep(300);
+                if (visible.call() != 0) {
+                    failure = "rows visible before their checkpoint completed";
+                }
+            }
         }
 
         @Override
