@@ -44,7 +44,7 @@ class DatastreamSinkBuilderTest {
     Path dir;
     Warehouse wh;
 
-    private DatastreamSinkBuilder<Row> builder(String table, String operation) throws Exception {
+    private DatastreamSinkBuilder<Row> builder(String table, String... options) throws Exception {
         if (wh == null) {
             wh = new Warehouse(dir);
         }
@@ -56,7 +56,9 @@ class DatastreamSinkBuilderTest {
             wh.odps.tables().create(wh.project, table, schema, false, Collections.singletonList("id"));
         }
         Configuration conf = new Configuration();
-        conf.setString("sink.operation", operation);
+        for (int i = 0; i < options.length; i += 2) {
+            conf.setString(options[i], options[i + 1]);
+        }
         return DatastreamSinkBuilder.builder(conf, new OdpsConf("id", "key", dir.toString(), wh.project, null),
                 TableIdentifier.of(wh.project, table));
     }
@@ -75,7 +77,7 @@ class DatastreamSinkBuilderTest {
 
     private static void run(SourceFunction<Row> source, SinkFunction<Row> sink, Row... rows) throws Exception {
         StreamExecutionEnvironment env = StreamExecutionEnvironment.getExecutionEnvironment();
-        env.setParallelism(1).enableCheckpointing(200);
+        env.setParallelism(1).enableCheckpointing(source instanceof GatedSource && GatedSource.phase == 1 ? 3600000 : 200);
         (source == null ? env.fromCollection(Arrays.asList(rows), Types.ROW(Types.LONG, Types.STRING))
                 : env.addSource(source, Types.ROW(Types.LONG, Types.STRING))).addSink(sink);
         env.execute();
@@ -83,54 +85,66 @@ class DatastreamSinkBuilderTest {
 
     @Test
     void dynamicPartitionsThroughBatchTunnelAndUpsert() throws Exception {
-        run(null, builder("t", "insert").withPartitionAssigner(BY_NAME).build(), ROWS);
+        run(null, builder("t").withPartitionAssigner(BY_NAME).build(), ROWS);
         assertEquals(Arrays.asList("1a", "3a"), rows("t", "p=a"));
         assertEquals(Arrays.asList("2b"), rows("t", "p=b"));
 
         PartitionAssigner<Row> fixed = (row, ctx) -> "p=k";
-        run(null, builder("u", "UPSERT").withPartitionAssigner(fixed).build(), ROWS);
-        run(null, builder("u", "upsert").withPartitionAssigner(fixed).build(), Row.of(1L, "x"), Row.of(4L, "y"));
+        run(null, builder("u", "sink.operation", "UPSERT").withPartitionAssigner(fixed).build(), ROWS);
+        run(null, builder("u", "sink.operation", "upsert").withPartitionAssigner(fixed).build(), Row.of(1L, "x"), Row.of(4L, "y"));
         assertEquals(Arrays.asList("1x", "2b", "3a", "4y"), rows("u", "p=k"));
     }
 
     @Test
     void dynamicPartitionsThroughStreamingTunnel() throws Exception {
-        run(null, builder("t", "insert").withPartitionAssigner(BY_NAME).useStreamingTunnel().build(), ROWS);
+        run(null, builder("t").withPartitionAssigner(BY_NAME).useStreamingTunnel().build(), ROWS);
         assertEquals(Arrays.asList("1a", "3a"), rows("t", "p=a"));
         assertEquals(Arrays.asList("2b"), rows("t", "p=b"));
         assertEquals("Dynamic partition with streaming tunnel does not support upsert operation",
                 assertThrows(IllegalArgumentException.class,
-                        builder("t", "upsert").withPartitionAssigner(BY_NAME).useStreamingTunnel()::build).getMessage());
+                        builder("t", "sink.operation", "upsert").withPartitionAssigner(BY_NAME).useStreamingTunnel()::build).getMessage());
         assertEquals("PartitionAssigner cannot be null when dynamic partition is set",
-                assertThrows(NullPointerException.class, builder("t", "insert")::build).getMessage());
+                assertThrows(NullPointerException.class, builder("t")::build).getMessage());
     }
 
     @Test
     void interceptorDropsFilteredRecords() throws Exception {
-        run(null, builder("t", "insert").withPartitionAssigner(BY_NAME).withSinkInterceptor(new DropB()).build(), ROWS);
+        run(null, builder("t").withPartitionAssigner(BY_NAME).withSinkInterceptor(new DropB()).build(), ROWS);
         assertEquals(Arrays.asList("1a", "3a"), rows("t", "p=a"));
         assertFalse(wh.odps.tables().get(wh.project, "t").hasPartition(new PartitionSpec("p=b")));
     }
 
     @Test
+    void idlePartitionsReleasedByTimer() throws Exception {
+        GatedSource.phase = 1;
+        checkVisible(builder("t", "sink.idle-partition-timeout-ms", "100").withPartitionAssigner(BY_NAME));
+        assertEquals(Arrays.asList("2b"), rows("t", "p=b"));
+    }
+
+    @Test
     void exactlyOnceRecordsVisibleOnlyAfterCheckpoint() throws Exception {
-        checkVisibleAfterCheckpoint(builder("t", "insert").enableExactlyOnce().withStaticPartition("p=s"));
+        checkVisibleAfterCheckpoint(builder("t").enableExactlyOnce().withStaticPartition("p=s"));
     }
 
     @Test
     void exactlyOnceArrowVisibleOnlyAfterCheckpoint() throws Exception {
-        checkVisibleAfterCheckpoint(builder("t", "insert").enableExactlyOnce().withStaticPartition("p=s").useArrowWriter());
+        checkVisibleAfterCheckpoint(builder("t").enableExactlyOnce().withStaticPartition("p=s").useArrowWriter());
         assertEquals("Arrow writer does not support upsert operation", assertThrows(IllegalArgumentException.class,
-                builder("t", "upsert").enableExactlyOnce().useArrowWriter()::build).getMessage());
+                builder("t", "sink.operation", "upsert").enableExactlyOnce().useArrowWriter()::build).getMessage());
     }
 
     private void checkVisibleAfterCheckpoint(DatastreamSinkBuilder<Row> builder) throws Exception {
         GatedSource.phase = 0;
+        checkVisible(builder);
+        assertEquals(Arrays.asList("1a", "2b", "3a"), rows("t", "p=s"));
+    }
+
+    /** Runs the gated source (without checkpoints if it starts in phase 1) until the rows are visible. */
+    private void checkVisible(DatastreamSinkBuilder<Row> builder) throws Exception {
         GatedSource.failure = null;
-        GatedSource.visible = () -> wh.odps.tables().get(wh.project, "t").getPartition(new PartitionSpec("p=s")).getRecordNum();
+        GatedSource.visible = () -> wh.odps.tables().get(wh.project, "t").getRecordNum();
         run(new GatedSource(), builder.build());
         assertNull(GatedSource.failure);
-        assertEquals(Arrays.asList("1a", "2b", "3a"), rows("t", "p=s"));
     }
 
     static class DropB implements SinkInterceptor {
@@ -158,12 +172,12 @@ class DatastreamSinkBuilderTest {
                 Arrays.stream(ROWS).forEach(ctx::collect);
                 phase = 2;
             }
-            for (long end = System.currentTimeMillis() + 30000; visible.call() < ROWS.length; Thread.sleep(20)) {
+            for (long end = System.currentTimeMillis() + 30000; visible.call() < ROWS.length && failure == null; Thread.sleep(20)) {
                 if (System.currentTimeMillis() > end) {
                     failure = "rows not committed";
-                    return;
                 }
             }
+            phase = 4;
         }
 
         @Override
