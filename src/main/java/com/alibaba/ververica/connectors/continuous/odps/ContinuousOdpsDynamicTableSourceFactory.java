@@ -126,6 +126,7 @@ public class ContinuousOdpsDynamicTableSourceFactory implements DynamicTableSour
         optionals.add(OdpsOptions.COMPRESS_ALGORITHM);
         optionals.add(OdpsOptions.COMPRESS_LEVEL);
         optionals.add(OdpsOptions.COMPRESS_STRATEGY);
+        optionals.add(OdpsOptions.MODIFIED_TABLE_OPERATION);
         return optionals;
     }
 }
