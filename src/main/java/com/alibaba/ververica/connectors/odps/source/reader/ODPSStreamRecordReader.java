@@ -135,7 +135,8 @@ public class ODPSStreamRecordReader implements RecordReader<RowData, Tuple3<Stri
         for (long attempt = 0; ; attempt++) {
             try {
                 if (recordReader == null) {
-                    TableTunnel.DownloadSession session = OdpsMetadataProvider.getDownloadSession(tunnel, odpsConf.getProject(), tableName, current);
+                    TableTunnel.DownloadSession session =
+                            OdpsMetadataProvider.getDownloadSession(tunnel, odpsConf.getProject(), tableName, current);
                     long total = session.getRecordCount();
                     long start = total * splitIndex / numSplits;
                     long count = total * (splitIndex + 1) / numSplits - start - offset;
