@@ -1,8 +1,14 @@
 // Stand-in for the ODPS SDK (folder-backed fake, see stubs/).
 package com.aliyun.odps;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Iterator;
 import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /** Tables of the client's current schema (or the given one; null/"default" = default schema). */
 public class Tables {
@@ -41,5 +47,27 @@ public class Tables {
 
     public void delete(String table) throws OdpsException {
         delete(table, false);
+    }
+
+    public void delete(String project, String table, boolean ifExists) throws OdpsException {
+        odps.getStore().deleteTable(get(project, table).dir(), ifExists);
+    }
+
+    /** Tables of the project in the client's current schema, by name. */
+    public Iterator<Table> iterator(String project) {
+        String schema = odps.getCurrentSchema();
+        String prefix = schema == null || schema.isEmpty() || "default".equalsIgnoreCase(schema)
+                ? "" : schema.toLowerCase() + ".";
+        Path dir = odps.getStore().root.resolve(project.toLowerCase());
+        if (!Files.isDirectory(dir)) {
+            return java.util.Collections.emptyIterator();
+        }
+        try (Stream<Path> s = Files.list(dir)) {
+            return s.map(p -> p.getFileName().toString()).filter(n -> n.startsWith(prefix) && !n.startsWith(".")
+                    && n.indexOf('.', prefix.length()) < 0).sorted()
+                    .map(n -> get(project, n.substring(prefix.length()))).collect(Collectors.toList()).iterator();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }

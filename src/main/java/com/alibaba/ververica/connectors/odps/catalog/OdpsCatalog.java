@@ -87,9 +87,10 @@ public class OdpsCatalog extends AbstractCatalog {
     @Override
     public boolean databaseExists(String databaseName) throws CatalogException {
         try {
-            return odps.projects().exists(databaseName);
+            odps.projects().get(databaseName).reload();
+            return true;
         } catch (OdpsException e) {
-            throw new CatalogException(e);
+            return false;
         }
     }
 
@@ -113,12 +114,8 @@ public class OdpsCatalog extends AbstractCatalog {
 
     @Override
     public boolean tableExists(ObjectPath path) throws CatalogException {
-        try {
-            return databaseExists(path.getDatabaseName())
-                    && odps.tables().exists(path.getDatabaseName(), path.getObjectName());
-        } catch (OdpsException e) {
-            throw new CatalogException(e);
-        }
+        return databaseExists(path.getDatabaseName())
+                && odps.tables().exists(path.getDatabaseName(), path.getObjectName());
     }
 
     @Override
@@ -134,8 +131,8 @@ public class OdpsCatalog extends AbstractCatalog {
         options.put(OdpsOptions.ACCESS_KEY.key(), config.get(OdpsOptions.ACCESS_KEY));
         options.put(OdpsOptions.PROJECT_NAME.key(), path.getDatabaseName());
         options.put(OdpsOptions.TABLE_NAME.key(), path.getObjectName());
-        return CatalogTable.of(
-                OdpsExternalUtils.toInternalSchema(schema), table.getComment(), partitionKeys, options);
+        // ODPS tables made here carry no comment (Tables.create takes none).
+        return CatalogTable.of(OdpsExternalUtils.toInternalSchema(schema), null, partitionKeys, options);
     }
 
     @Override
