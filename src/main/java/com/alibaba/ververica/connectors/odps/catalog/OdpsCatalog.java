@@ -181,7 +181,7 @@ public class OdpsCatalog extends AbstractCatalog {
     public List<CatalogPartitionSpec> listPartitions(ObjectPath path)
             throws TableNotExistException, TableNotPartitionedException {
         Table table = getOdpsTable(path);
-        if (table.getSchema().getPartitionColumns().isEmpty()) {
+        if (!table.isPartitioned()) {
             throw new TableNotPartitionedException(getName(), path);
         }
         List<CatalogPartitionSpec> specs = new ArrayList<>();
