@@ -75,6 +75,7 @@ public class OdpsCatalog extends AbstractCatalog {
 
     @Override
     public List<String> listDatabases() throws CatalogException {
+        // Other projects are reachable by name (USE / databaseExists) but not listed.
         return Collections.singletonList(getDefaultDatabase());
     }
 
@@ -149,6 +150,7 @@ public class OdpsCatalog extends AbstractCatalog {
             throw new TableAlreadyExistException(getName(), path);
         }
         OdpsExternalUtils.validateUnresolvedSchema(table.getUnresolvedSchema());
+        // Lower-cased: toExternalSchema looks declared partition types up by lower-case name.
         List<String> partitionKeys = ((CatalogTable) table).getPartitionKeys().stream()
                 .map(String::toLowerCase).collect(Collectors.toList());
         TableSchema schema = OdpsExternalUtils.toExternalSchema(
