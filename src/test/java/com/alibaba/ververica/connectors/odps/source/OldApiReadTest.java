@@ -4,14 +4,12 @@ import com.alibaba.ververica.connectors.continuous.odps.source.ContinuousODPSStr
 import com.alibaba.ververica.connectors.odps.ODPSStreamSource;
 import com.alibaba.ververica.connectors.odps.OdpsCompressOption;
 import com.alibaba.ververica.connectors.odps.OdpsConf;
+import com.alibaba.ververica.connectors.odps.Warehouse;
 import com.alibaba.ververica.connectors.odps.schema.ODPSColumn;
 import com.alibaba.ververica.connectors.odps.source.reader.ODPSStreamRecordReader;
 import com.alibaba.ververica.connectors.odps.type.OdpsDataConverter;
 import com.alibaba.ververica.connectors.odps.util.ElementSplitUtil;
 import com.alibaba.ververica.connectors.odps.util.OdpsUtils;
-import com.aliyun.odps.Column;
-import com.aliyun.odps.data.Record;
-import com.aliyun.odps.tunnel.TableTunnel;
 import com.aliyun.odps.type.TypeInfoFactory;
 
 import org.apache.flink.api.common.typeinfo.TypeInformation;
@@ -35,15 +33,18 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Old-API reads (jobs R1, R2, C1) against the folder-backed stand-in. */
 class OldApiReadTest {
 
     @TempDir
     static Path dir;
+    static Warehouse wh;
     static OdpsConf conf;
     static List<String> rowsOfT = new ArrayList<>();
     static ODPSColumn[] cols;
@@ -52,9 +53,13 @@ class OldApiReadTest {
 
     @BeforeAll
     static void setUp() throws Exception {
-        conf = new OdpsConf("id", "key", dir.toString(), "p", null, null, null);
-        createTable("t", true);
-        createTable("c", true);
+        wh = new Warehouse(dir);
+        conf = wh.conf;
+        Object[] columns = {"id", TypeInfoFactory.BIGINT, "name", TypeInfoFactory.STRING,
+            "price", TypeInfoFactory.DOUBLE, "ok", TypeInfoFactory.BOOLEAN, "|", "ds"};
+        wh.create("t", columns);
+        wh.create("c", columns);
+        wh.create("u", Arrays.copyOf(columns, 8));
         for (String ds : new String[] {"1", "2", "3"}) {
             rowsOfT.addAll(write("t", ds, 5));
         }
@@ -68,37 +73,17 @@ class OldApiReadTest {
         type = InternalTypeInfo.of(rowType);
     }
 
-    static void createTable(String name, boolean partitioned) throws Exception {
-        com.aliyun.odps.TableSchema s = new com.aliyun.odps.TableSchema();
-        s.addColumn(new Column("id", TypeInfoFactory.BIGINT));
-        s.addColumn(new Column("name", TypeInfoFactory.STRING));
-        s.addColumn(new Column("price", TypeInfoFactory.DOUBLE));
-        s.addColumn(new Column("ok", TypeInfoFactory.BOOLEAN));
-        if (partitioned) {
-            s.addPartitionColumn(new Column("ds", TypeInfoFactory.STRING));
-        }
-        OdpsUtils.initOdps(conf).tables().create("p", name, s, false);
-    }
-
     /** Writes n rows to partition ds (null: no partition); returns them as str() gives them. */
     static List<String> write(String table, String ds, int n) throws Exception {
-        TableTunnel.SessionBuilder<TableTunnel.StreamUploadSession> b =
-                OdpsUtils.createTableTunnel(conf).buildStreamUploadSession("p", table).setCreatePartition(true);
-        TableTunnel.StreamUploadSession session = (ds == null ? b : b.setPartitionSpec("ds=" + ds)).build();
-        TableTunnel.StreamRecordPack pack = session.newRecordPack(null);
-        List<String> rows = new ArrayList<>();
+        Object[][] rows = new Object[n][];
+        List<String> strings = new ArrayList<>();
         for (int i = 0; i < n; i++) {
-            Record r = session.newRecord();
             long id = (ds == null ? 0 : Long.parseLong(ds)) * 100 + i;
-            r.set("id", id);
-            r.set("name", "n" + i);
-            r.set("price", i * 1.5);
-            r.set("ok", i % 2 == 0);
-            pack.append(r);
-            rows.add(id + ",n" + i + "," + i * 1.5 + "," + (i % 2 == 0) + "," + ds);
+            rows[i] = new Object[] {id, "n" + i, i * 1.5, i % 2 == 0};
+            strings.add(id + ",n" + i + "," + i * 1.5 + "," + (i % 2 == 0) + "," + ds);
         }
-        pack.flush();
-        return rows;
+        wh.write(table, ds == null ? null : "ds=" + ds, rows);
+        return strings;
     }
 
     static String str(RowData r) {
@@ -138,26 +123,36 @@ class OldApiReadTest {
         assertEquals(sorted(rowsOfT), collect(env(3).addSource(source, "odps")));
     }
 
+    static final AtomicBoolean FAILED = new AtomicBoolean();
+
+    /** C1; the job also fails once on the first row of the new partition and resumes from its checkpoint. */
     @Test
     void continuousReadFromStartPartitionThenNewOnes() throws Exception {
         List<String> expected = new ArrayList<>();
         write("c", "1", 3);
         expected.addAll(write("c", "2", 4));
-        expected.addAll(write("c", "3.done", 0));
         expected.addAll(write("c", "3", 4));
         ContinuousODPSStreamSource source = new ContinuousODPSStreamSource(
                 conf, "c", cols, conv, type, new OdpsCompressOption(), 100, 3, "ds=2", 1);
+        DataStream<RowData> stream = env(1).enableCheckpointing(200).addSource(source).map(r -> {
+            if (r.getString(4).toString().equals("4") && FAILED.compareAndSet(false, true)) {
+                throw new IllegalStateException("injected failure");
+            }
+            return r;
+        }).returns(type);
         List<String> got = new ArrayList<>();
-        try (CloseableIterator<RowData> it = env(1).addSource(source).executeAndCollect()) {
+        try (CloseableIterator<RowData> it = stream.executeAndCollect()) {
             for (int i = 0; i < 8; i++) {
                 got.add(str(it.next()));
             }
+            // rows reach the iterator only once checkpointed, so a restore from scratch would repeat them
             expected.addAll(write("c", "4", 4));
             for (int i = 0; i < 4; i++) {
                 got.add(str(it.next()));
             }
         }
         assertEquals(expected, got);
+        assertTrue(FAILED.get());
     }
 
     @Test
@@ -179,7 +174,6 @@ class OldApiReadTest {
 
     @Test
     void emptyPartitionListReadsOnlyAnUnpartitionedTable() throws Exception {
-        createTable("u", false);
         List<String> expected = write("u", null, 3);
         ODPSStreamRecordReader partitioned = reader("t", new ArrayList<>());
         assertEquals(false, partitioned.next());
