@@ -27,6 +27,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.io.IOException;
 import java.nio.file.Path;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -37,6 +38,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Old-API reads (jobs R1, R2, C1) against the folder-backed stand-in. */
@@ -173,7 +175,7 @@ class OldApiReadTest {
     }
 
     @Test
-    void emptyPartitionListReadsOnlyAnUnpartitionedTable() throws Exception {
+    void emptyPartitionListReadsOnlyAnUnpartitionedTableAndFailsAfterRetries() throws Exception {
         List<String> expected = write("u", null, 3);
         ODPSStreamRecordReader partitioned = reader("t", new ArrayList<>());
         assertEquals(false, partitioned.next());
@@ -183,6 +185,9 @@ class OldApiReadTest {
             got.add(str(whole.getMessage()));
         }
         assertEquals(expected, got);
+        // the cached download session no longer matches the data: retried once, then the read fails
+        write("u", null, 1);
+        assertThrows(IOException.class, () -> reader("u", new ArrayList<>()).next());
     }
 
     ODPSStreamRecordReader reader(String table, List<String> parts) throws Exception {
