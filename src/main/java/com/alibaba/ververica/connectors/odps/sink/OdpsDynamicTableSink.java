@@ -4,7 +4,9 @@ import com.alibaba.ververica.connectors.odps.OdpsOptions;
 
 import java.time.ZoneId;
 import java.util.Map;
+import java.util.stream.Collectors;
 
+import org.apache.flink.configuration.Configuration;
 import org.apache.flink.configuration.ReadableConfig;
 import org.apache.flink.table.api.TableSchema;
 import org.apache.flink.table.connector.ChangelogMode;
@@ -68,6 +70,10 @@ public class OdpsDynamicTableSink implements DynamicTableSink, SupportsPartition
 
 	@Override
 	public void applyStaticPartition(Map<String, String> map) {
-
+		// Without the partition option, INSERT ... PARTITION (k='v') names the writer's fixed partition.
+		if (config.get(OdpsOptions.PARTITION) == null) {
+			((Configuration) config).set(OdpsOptions.PARTITION, map.entrySet().stream()
+					.map(e -> e.getKey() + "=" + e.getValue()).collect(Collectors.joining(",")));
+		}
 	}
 }
