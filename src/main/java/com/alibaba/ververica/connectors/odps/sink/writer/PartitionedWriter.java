@@ -72,10 +72,6 @@ abstract class PartitionedWriter<T> extends OdpsWriter {
 
 	@Override
 	public void open() {
-		super.open();
-		targets = new HashMap<>();
-		bufferedBytes = new HashMap<>();
-		flushPool = Executors.newFixedThreadPool(numFlushThreads, new ExecutorThreadFactory("odps-sink-flusher"));
 		if (!partition.isEmpty() && !partition.contains("=")) {
 			partitionNames = partition.split("\\s*,\\s*");
 			partitionIndexes = new int[partitionNames.length];
@@ -90,6 +86,10 @@ abstract class PartitionedWriter<T> extends OdpsWriter {
 				partitionIndexes[i] = index;
 			}
 		}
+		super.open();
+		targets = new HashMap<>();
+		bufferedBytes = new HashMap<>();
+		flushPool = Executors.newFixedThreadPool(numFlushThreads, new ExecutorThreadFactory("odps-sink-flusher"));
 	}
 
 	@Override
