@@ -93,12 +93,9 @@ public abstract class OdpsSourceBase<CheckpointT>
                         selectedColumns,
                         (OdpsDataConverter[]) columnDataConverters,
                         (SourceReaderMetricGroup) readerContext.metricGroup());
-        // The context configuration is cloned so the override below does not change the shared
-        // configuration seen by other components.
+        // The base reader counts one record per fetched batch; the emitter receives the metric
+        // group so it can count the rest of each batch's records.
         Configuration sourceConfig = readerContext.getConfiguration().clone();
-        // The records-in counter is overridden, so the default reader metric is not maintained by
-        // the base reader; the emitter receives the metric group so it can count records itself.
-        sourceConfig.setBoolean(SourceReaderOptions.OVERRIDE_METRIC_NUM_RECORDS_IN, true);
         return new OdpsSourceReader(
                 splitReaderSupplier, recordEmitter, sourceConfig, readerContext);
     }
