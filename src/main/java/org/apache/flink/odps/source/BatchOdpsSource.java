@@ -7,6 +7,7 @@ import com.alibaba.ververica.connectors.odps.newsource.reader.OdpsSourceReader;
 import com.alibaba.ververica.connectors.odps.newsource.split.OdpsSourceSplit;
 import com.alibaba.ververica.connectors.odps.newsource.split.OdpsSourceSplitSerializer;
 import com.aliyun.odps.Column;
+import com.aliyun.odps.Odps;
 import com.aliyun.odps.PartitionSpec;
 import com.aliyun.odps.table.TableIdentifier;
 import com.aliyun.odps.table.configuration.CompressionCodec;
@@ -41,7 +42,6 @@ import org.apache.flink.connector.base.source.reader.splitreader.SplitsAddition;
 import org.apache.flink.connector.base.source.reader.splitreader.SplitsChange;
 import org.apache.flink.core.io.SimpleVersionedSerializer;
 import org.apache.flink.odps.util.OdpsConf;
-import org.apache.flink.odps.util.OdpsUtils;
 import org.apache.flink.table.data.DecimalData;
 import org.apache.flink.table.data.GenericRowData;
 import org.apache.flink.table.data.RowData;
@@ -169,12 +169,9 @@ public class BatchOdpsSource
         return splits;
     }
 
-    private TableReadSessionBuilder sessionBuilder() throws IOException {
-        try {
-            return new TableReadSessionBuilder(OdpsUtils.getOdps(conf));
-        } catch (Exception e) {
-            throw new IOException(e);
-        }
+    private TableReadSessionBuilder sessionBuilder() {
+        return new TableReadSessionBuilder(
+                new Odps(conf.getAccessId(), conf.getAccessKey(), conf.getEndpoint(), conf.getProject()));
     }
 
     private static List<String> names(List<Column> columns) {

@@ -1,19 +1,14 @@
 package com.alibaba.ververica.connectors.odps.newsource;
 
 import com.alibaba.ververica.connectors.odps.OdpsCompressOption;
-import com.alibaba.ververica.connectors.odps.OdpsConf;
 import com.alibaba.ververica.connectors.odps.OdpsModifiedTableOption;
+import com.alibaba.ververica.connectors.odps.Warehouse;
 import com.alibaba.ververica.connectors.odps.schema.ODPSColumn;
 import com.alibaba.ververica.connectors.odps.schema.ODPSTableSchema;
 import com.alibaba.ververica.connectors.odps.util.OdpsMetadataProvider;
 import com.alibaba.ververica.connectors.odps.util.OdpsUtils;
-import com.aliyun.odps.Column;
-import com.aliyun.odps.Odps;
-import com.aliyun.odps.TableSchema;
-import com.aliyun.odps.data.Record;
 import com.aliyun.odps.table.TableIdentifier;
 import com.aliyun.odps.table.configuration.CompressionCodec;
-import com.aliyun.odps.tunnel.TableTunnel;
 import com.aliyun.odps.type.TypeInfoFactory;
 
 import java.math.BigDecimal;
@@ -47,6 +42,7 @@ import org.apache.flink.table.types.logical.RowType;
 import org.apache.flink.table.types.logical.TimestampType;
 import org.apache.flink.table.types.logical.VarCharType;
 import org.apache.flink.util.ExceptionUtils;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -65,55 +61,46 @@ class NewSourceTest {
 
     @TempDir
     static Path dir;
+    private static Warehouse wh;
 
-    private static OdpsConf conf() {
-        return new OdpsConf("id", "key", dir.toString(), "p", null, null, null);
+    @BeforeAll
+    static void warehouse() {
+        wh = new Warehouse(dir);
     }
 
     /** A table (id, name, amount, ts) partitioned by ds=d, with rows id=10*d+i, i=1..n, in each partition. */
     private static void createTable(String table, int n, String... partitions) throws Exception {
-        TableSchema schema = new TableSchema();
-        schema.addColumn(new Column("id", TypeInfoFactory.BIGINT));
-        schema.addColumn(new Column("name", TypeInfoFactory.STRING));
-        schema.addColumn(new Column("amount", TypeInfoFactory.getDecimalTypeInfo(10, 2)));
-        schema.addColumn(new Column("ts", TypeInfoFactory.DATETIME));
-        schema.addPartitionColumn(new Column("ds", TypeInfoFactory.STRING));
-        new Odps("id", "key", dir.toString(), "p").tables().create("p", table, schema, false);
+        wh.create(table, "id", TypeInfoFactory.BIGINT, "name", TypeInfoFactory.STRING,
+                "amount", TypeInfoFactory.getDecimalTypeInfo(10, 2), "ts", TypeInfoFactory.DATETIME, "|", "ds");
         for (String pt : partitions) {
             write(table, pt, n);
         }
     }
 
     private static void write(String table, String partition, int n) throws Exception {
-        TableTunnel.StreamUploadSession session = OdpsUtils.createTableTunnel(conf())
-                .buildStreamUploadSession("p", table).setPartitionSpec(partition).setCreatePartition(true).build();
-        TableTunnel.StreamRecordPack pack = session.newRecordPack(null);
-        for (long i = 1; i <= n; i++) {
-            Record r = session.newRecord();
-            r.set("id", Long.parseLong(partition.substring(3)) * 10 + i);
-            r.set("name", partition + "#" + i);
-            r.set("amount", new BigDecimal(i + ".25"));
-            r.set("ts", ZonedDateTime.of(2024, 1, 1, 0, 0, (int) i, 0, ZoneId.of("UTC")));
-            pack.append(r);
+        Object[][] rows = new Object[n][];
+        for (int i = 1; i <= n; i++) {
+            rows[i - 1] = new Object[] {Long.parseLong(partition.substring(3)) * 10 + i, partition + "#" + i,
+                    new BigDecimal(i + ".25"), ZonedDateTime.of(2024, 1, 1, 0, 0, i, 0, ZoneId.of("UTC"))};
         }
-        pack.flush();
+        wh.write(table, partition, rows);
     }
 
     private static ODPSColumn[] columns(String table) {
-        return OdpsUtils.getOdpsTableSchema(conf(), table).getColumns().toArray(new ODPSColumn[0]);
+        return OdpsUtils.getOdpsTableSchema(wh.conf, table).getColumns().toArray(new ODPSColumn[0]);
     }
 
     private static BatchOdpsSource tunnelSource(String table, boolean dynamic, long splitSize,
             OdpsModifiedTableOption option, String... partitions) {
         ODPSColumn[] cols = columns(table);
-        return new BatchOdpsSource(conf(), true, table, Arrays.asList(partitions), cols,
+        return new BatchOdpsSource(wh.conf, true, table, Arrays.asList(partitions), cols,
                 OdpsUtils.createColumnConverters(cols, ROW, ZONE), TYPE, new OdpsCompressOption(),
                 2, 1, 10, option, dynamic, null, splitSize);
     }
 
     private static StreamingOdpsSource streamingSource(String table, String start, String... partitions) {
         ODPSColumn[] cols = columns(table);
-        return new StreamingOdpsSource(conf(), true, table, start, Arrays.asList(partitions), cols,
+        return new StreamingOdpsSource(wh.conf, true, table, start, Arrays.asList(partitions), cols,
                 OdpsUtils.createColumnConverters(cols, ROW, ZONE), TYPE, new OdpsCompressOption(),
                 100, 100, 1, 10, OdpsModifiedTableOption.NONE);
     }
@@ -150,12 +137,12 @@ class NewSourceTest {
         assertEquals(rows, run(tunnelSource("t_batch", false, 1, none, "ds=1", "ds=3"), RuntimeExecutionMode.BATCH));
         assertEquals(rows, run(tunnelSource("t_batch", true, 1 << 28, none, "ds=1", "ds=3"), RuntimeExecutionMode.BATCH));
 
-        ODPSTableSchema schema = OdpsUtils.getOdpsTableSchema(conf(), "t_batch");
+        ODPSTableSchema schema = OdpsUtils.getOdpsTableSchema(wh.conf, "t_batch");
         List<String> pts = Arrays.asList("ds=1", "ds=3");
         for (OdpsSplitStrategy strategy : new OdpsSplitStrategy[] {null, OdpsSplitStrategy.ROW_OFFSET}) {
             assertEquals(rows, run(new org.apache.flink.odps.source.BatchOdpsSource(
-                    new org.apache.flink.odps.util.OdpsConf("id", "key", dir.toString(), "p", null), true,
-                    TableIdentifier.of("p", "t_batch"), pts, OdpsUtils.toOdpsColumn(columns("t_batch")),
+                    new org.apache.flink.odps.util.OdpsConf("id", "key", dir.toString(), wh.project, null), true,
+                    TableIdentifier.of(wh.project, "t_batch"), pts, OdpsUtils.toOdpsColumn(columns("t_batch")),
                     OdpsUtils.toOdpsColumn(OdpsUtils.getSerializableSelectedPtColumns(schema, pts)), TYPE,
                     2, 1, 10, strategy == null, strategy, CompressionCodec.NO_COMPRESSION, 1, ZONE),
                     RuntimeExecutionMode.BATCH));
@@ -175,7 +162,7 @@ class NewSourceTest {
     void modifiedPartitionIsSkippedOrFails() throws Exception {
         createTable("t_modified", 3, "ds=1", "ds=2");
         // The enumerator will take this cached session, which the write below makes stale.
-        OdpsMetadataProvider.getDownloadSession(OdpsUtils.createTableTunnel(conf()), "p", "t_modified", "ds=1");
+        OdpsMetadataProvider.getDownloadSession(OdpsUtils.createTableTunnel(wh.conf), wh.project, "t_modified", "ds=1");
         write("t_modified", "ds=1", 1);
         assertEquals(expected(3, "ds=2"), run(tunnelSource("t_modified", false, 1, OdpsModifiedTableOption.SKIP,
                 "ds=1", "ds=2"), RuntimeExecutionMode.BATCH));
