@@ -5,18 +5,12 @@ import java.io.Serializable;
 
 /** Rows [rowStart, rowStart + rowCount) of a read session. */
 public class InputSplit implements Serializable {
-    private final String sessionId;
     private final long rowStart;
     private final long rowCount;
 
-    public InputSplit(String sessionId, long rowStart, long rowCount) {
-        this.sessionId = sessionId;
+    public InputSplit(long rowStart, long rowCount) {
         this.rowStart = rowStart;
         this.rowCount = rowCount;
-    }
-
-    public String getSessionId() {
-        return sessionId;
     }
 
     public long getRowStart() {

@@ -94,22 +94,25 @@ public class TableBatchReadSession implements Serializable {
         return recordCount;
     }
 
-    /** Row ranges of about the split size in bytes; one range of all rows when split by row offset. */
+    /** Row ranges of about the split size in bytes. */
     public List<InputSplit> getInputSplits() {
         long step = splitBytes < 0 || bytes == 0 ? Math.max(1, recordCount)
                 : Math.max(1, splitBytes * recordCount / bytes);
         List<InputSplit> splits = new ArrayList<>();
         for (long start = 0; start < recordCount; start += step) {
-            splits.add(new InputSplit(id, start, Math.min(step, recordCount - start)));
+            splits.add(new InputSplit(start, Math.min(step, recordCount - start)));
         }
         return splits;
     }
 
     public InputSplit getSplitByRowOffset(long start, long count) {
-        return new InputSplit(id, start, count);
+        return new InputSplit(start, count);
     }
 
-    /** Batches of at most batchRows rows; fails if a partition was written since the session was created. */
+    /**
+     * Batches of at most batchRows rows (the codec is ignored); fails if a partition was written since
+     * the session was created.
+     */
     public SplitReader<VectorSchemaRoot> createArrowReader(InputSplit split, int batchRows, CompressionCodec codec)
             throws IOException {
         List<String> paths = new ArrayList<>();

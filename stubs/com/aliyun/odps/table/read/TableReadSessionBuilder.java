@@ -49,15 +49,9 @@ public class TableReadSessionBuilder {
         return this;
     }
 
-    /** Input splits of about this many bytes each. */
+    /** Input splits of about this many bytes each (unset: one split of all rows). */
     public TableReadSessionBuilder splitByByteSize(long bytes) {
         this.splitBytes = bytes;
-        return this;
-    }
-
-    /** The caller cuts row ranges itself (see {@link TableBatchReadSession#getSplitByRowOffset}). */
-    public TableReadSessionBuilder splitByRowOffset() {
-        this.splitBytes = -1;
         return this;
     }
 

@@ -153,9 +153,10 @@ public class BatchOdpsSource
         } catch (IOException e) {
             throw new FlinkRuntimeException("Failed to create a read session of " + identifier, e);
         }
-        List<InputSplit> inputSplits = session.getInputSplits();
-        if (splitStrategy == OdpsSplitStrategy.ROW_OFFSET) {
-            inputSplits.clear();
+        List<InputSplit> inputSplits = new ArrayList<>();
+        if (splitStrategy != OdpsSplitStrategy.ROW_OFFSET) {
+            inputSplits = session.getInputSplits();
+        } else {
             long rows = session.getRecordCount();
             long step = Math.max(1, (rows + parallelism - 1) / parallelism);
             for (long start = 0; start < rows; start += step) {
