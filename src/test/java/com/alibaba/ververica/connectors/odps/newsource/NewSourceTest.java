@@ -12,7 +12,9 @@ import com.aliyun.odps.table.configuration.CompressionCodec;
 import com.aliyun.odps.type.TypeInfoFactory;
 
 import java.math.BigDecimal;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
@@ -175,9 +177,12 @@ class NewSourceTest {
     @Test
     void continuousReadFollowsNewPartitionsAcrossRestore() throws Exception {
         createTable("t_cont", 2, "ds=1", "ds=2", "ds=3");
+        createTable("t_stage", 2, "ds=4");
         JobClient job = startContinuous(null);
         awaitSink(4);
-        write("t_cont", "ds=4", 2);
+        // Moved in with its rows, so that discovery cannot find it empty.
+        Path tables = dir.resolve(wh.project);
+        Files.move(tables.resolve("t_stage/ds=4"), tables.resolve("t_cont/ds=4"), StandardCopyOption.ATOMIC_MOVE);
         awaitSink(6);
         String savepoint = job.stopWithSavepoint(false, dir.resolve("sp").toUri().toString(),
                 SavepointFormatType.CANONICAL).get();
