@@ -88,6 +88,10 @@ class NewSourceTest {
         wh.write(table, partition, rows);
     }
 
+    private static org.apache.flink.odps.util.OdpsConf orgConf() {
+        return new org.apache.flink.odps.util.OdpsConf("id", "key", dir.toString(), wh.project, null);
+    }
+
     private static ODPSColumn[] columns(String table) {
         return OdpsUtils.getOdpsTableSchema(wh.conf, table).getColumns().toArray(new ODPSColumn[0]);
     }
@@ -143,12 +147,29 @@ class NewSourceTest {
         List<String> pts = Arrays.asList("ds=1", "ds=3");
         for (OdpsSplitStrategy strategy : new OdpsSplitStrategy[] {null, OdpsSplitStrategy.ROW_OFFSET}) {
             assertEquals(rows, run(new org.apache.flink.odps.source.BatchOdpsSource(
-                    new org.apache.flink.odps.util.OdpsConf("id", "key", dir.toString(), wh.project, null), true,
+                    orgConf(), true,
                     TableIdentifier.of(wh.project, "t_batch"), pts, OdpsUtils.toOdpsColumn(columns("t_batch")),
                     OdpsUtils.toOdpsColumn(OdpsUtils.getSerializableSelectedPtColumns(schema, pts)), TYPE,
                     2, 1, 10, strategy == null, strategy, CompressionCodec.NO_COMPRESSION, 1, ZONE),
                     RuntimeExecutionMode.BATCH));
         }
+    }
+
+    /** R3/R4 on a non-partitioned table: the whole table through both paths. */
+    @Test
+    void nonPartitionedTableIsReadWhole() throws Exception {
+        wh.create("t_flat", "id", TypeInfoFactory.BIGINT, "name", TypeInfoFactory.STRING);
+        wh.write("t_flat", null, new Object[] {1L, "a"}, new Object[] {2L, "b"}, new Object[] {3L, "c"});
+        RowType row = RowType.of(new BigIntType(), new VarCharType(VarCharType.MAX_LENGTH));
+        ODPSColumn[] cols = columns("t_flat");
+        List<String> rows = Arrays.asList("+I(1,a)", "+I(2,b)", "+I(3,c)");
+        assertEquals(rows, run(new BatchOdpsSource(wh.conf, false, "t_flat", Collections.emptyList(), cols,
+                OdpsUtils.createColumnConverters(cols, row, ZONE), InternalTypeInfo.of(row), new OdpsCompressOption(),
+                2, 1, 10, OdpsModifiedTableOption.NONE, false, null, 1), RuntimeExecutionMode.BATCH));
+        assertEquals(rows, run(new org.apache.flink.odps.source.BatchOdpsSource(orgConf(), false,
+                TableIdentifier.of(wh.project, "t_flat"), Collections.emptyList(), OdpsUtils.toOdpsColumn(cols),
+                new ArrayList<>(), InternalTypeInfo.of(row), 2, 1, 10, false, null, CompressionCodec.NO_COMPRESSION,
+                1, ZONE), RuntimeExecutionMode.BATCH));
     }
 
     /** R5: without a start partition the streaming source reads the given partitions and ends. */
