@@ -10,8 +10,12 @@ import com.aliyun.odps.type.TypeInfoFactory;
 import org.apache.flink.api.common.state.CheckpointListener;
 import org.apache.flink.api.common.typeinfo.TypeInformation;
 import org.apache.flink.configuration.Configuration;
+import org.apache.flink.configuration.MemorySize;
+import org.apache.flink.configuration.RestartStrategyOptions;
 import org.apache.flink.odps.sink.common.OdpsWriteOperatorFactory;
+import org.apache.flink.odps.table.OdpsOptions;
 import org.apache.flink.odps.util.OdpsConf;
+import org.apache.flink.runtime.client.JobExecutionException;
 import org.apache.flink.runtime.state.FunctionInitializationContext;
 import org.apache.flink.runtime.state.FunctionSnapshotContext;
 import org.apache.flink.streaming.api.checkpoint.CheckpointedFunction;
@@ -41,6 +45,7 @@ import java.util.stream.Collectors;
 import java.util.stream.LongStream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 /** Job F1: DataStream jobs write through OdpsWriteOperatorFactory (coordinated, file-cached) into the stand-in. */
 class FileCachedInsertTest {
@@ -53,7 +58,8 @@ class FileCachedInsertTest {
     Path dir;
 
     /** Writes the rows (id, dynamic(id)) with parallelism 2 into table t (id BIGINT | p) and returns "partition:id" of all rows. */
-    private TreeSet<String> write(String partition, boolean group, SourceFunction<RowData> source) throws Exception {
+    private TreeSet<String> write(String table, String partition, boolean group, SourceFunction<RowData> source)
+            throws Exception {
         Warehouse wh = new Warehouse(dir);
         wh.create("t", "id", TypeInfoFactory.BIGINT, "|", "p");
         wh.addPartition("t", "p=p0");
@@ -61,12 +67,15 @@ class FileCachedInsertTest {
         List<Column> columns = new ArrayList<>(schema.getColumns());
         columns.addAll(schema.getPartitionColumns());
         partDir = wh.odps.getStore().tableDir(wh.project, null, "t").resolve("p=s");
+        Configuration conf = new Configuration();
+        conf.set(OdpsOptions.SINK_FILE_ROLLING_MAX_SIZE, MemorySize.parse("100b"));
         OdpsWriteOperatorFactory<RowData> factory = OdpsWriteOperatorFactory.builder()
-                .table(new Configuration(), new OdpsConf("id", "key", dir.toString(), wh.project, null), wh.project, null, "t")
+                .table(conf, new OdpsConf("id", "key", dir.toString(), wh.project, null), wh.project, null, table)
                 .schema(new DataSchema(columns, Collections.singletonList("p")), TYPE)
                 .partition(partition, partition == null, group)
                 .build();
-        StreamExecutionEnvironment env = StreamExecutionEnvironment.getExecutionEnvironment();
+        StreamExecutionEnvironment env = StreamExecutionEnvironment.getExecutionEnvironment(
+                new Configuration().set(RestartStrategyOptions.RESTART_STRATEGY, "none"));
         env.setParallelism(2).enableCheckpointing(500);
         DataStream<RowData> rows = source == null
                 ? env.fromSequence(0, 99).map(i -> (RowData) GenericRowData.of(i, StringData.fromString(dynamic(i))))
@@ -99,7 +108,7 @@ class FileCachedInsertTest {
     @Test
     void staticPartitionRowsVisibleOnlyOnceTheirCheckpointCommitted() throws Exception {
         SEEN.clear();
-        assertEquals(expected(30, false), write("p=s", false, new StepSource()));
+        assertEquals(expected(30, false), write("t", "p=s", false, new StepSource()));
         assertEquals(true, SEEN.size() >= 6, "observations: " + SEEN.size());
         for (long[] seen : SEEN) {
             assertEquals(seen[1], seen[0]);
@@ -108,12 +117,18 @@ class FileCachedInsertTest {
 
     @Test
     void dynamicPartitions() throws Exception {
-        assertEquals(expected(100, true), write(null, false, null));
+        assertEquals(expected(100, true), write("t", null, false, null));
     }
 
     @Test
     void dynamicPartitionsGrouped() throws Exception {
-        assertEquals(expected(100, true), write(null, true, null));
+        assertEquals(expected(100, true), write("t", null, true, null));
+    }
+
+    /** A failing coordinator request fails the job instead of leaving the subtasks waiting in their checkpoint. */
+    @Test
+    void missingTableFailsTheJob() {
+        assertThrows(JobExecutionException.class, () -> write("missing", "p=s", false, null));
     }
 
     /**
