@@ -5,22 +5,16 @@ import com.aliyun.odps.Odps;
 
 public class EnvironmentSettings {
     private final Odps odps;
-    private final String tunnelEndpoint;
 
-    private EnvironmentSettings(Odps odps, String tunnelEndpoint) {
+    private EnvironmentSettings(Odps odps) {
         this.odps = odps;
-        this.tunnelEndpoint = tunnelEndpoint;
     }
 
-    public static EnvironmentSettings of(Odps odps, String tunnelEndpoint) {
-        return new EnvironmentSettings(odps, tunnelEndpoint);
+    public static EnvironmentSettings of(Odps odps) {
+        return new EnvironmentSettings(odps);
     }
 
     public Odps getOdps() {
         return odps;
-    }
-
-    public String getTunnelEndpoint() {
-        return tunnelEndpoint;
     }
 }

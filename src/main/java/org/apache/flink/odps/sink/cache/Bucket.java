@@ -2,6 +2,7 @@ package org.apache.flink.odps.sink.cache;
 
 import org.apache.flink.odps.sink.writer.PartitionWriterInfo;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,7 +33,7 @@ public class Bucket<IN, BucketID> {
         return inProgress == null && pendingFiles.isEmpty();
     }
 
-    void closePartFile() throws java.io.IOException {
+    void closePartFile() throws IOException {
         if (inProgress != null) {
             inProgress.close();
             pendingFiles.add(inProgress);

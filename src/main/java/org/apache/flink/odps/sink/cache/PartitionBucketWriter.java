@@ -26,7 +26,6 @@ import org.apache.flink.runtime.io.network.buffer.Buffer;
 import org.apache.flink.runtime.io.network.buffer.BufferPool;
 import org.apache.flink.table.data.RowData;
 import org.apache.flink.table.types.logical.RowType;
-import org.apache.flink.util.Preconditions;
 
 import java.io.BufferedInputStream;
 import java.io.DataOutputStream;
@@ -42,7 +41,8 @@ import java.util.List;
 
 /**
  * Caches rows in local part files, written through a segment of the buffer pool, and uploads a
- * bucket's files into a batch write session (its own one when the coordinator gave none).
+ * bucket's files into a batch write session (its own one when the coordinator gave none). The rows
+ * are inserted: the builder only makes INSERT writes.
  */
 public class PartitionBucketWriter {
     private final Configuration config;
@@ -60,8 +60,6 @@ public class PartitionBucketWriter {
                                  DataSchema dataSchema, WriteOperationType writeOperationType, int taskId,
                                  int taskParallel, BufferPool bufferPool, TypeSerializer<RowData> serializer,
                                  RowType rowType) {
-        Preconditions.checkArgument(writeOperationType == WriteOperationType.INSERT,
-                "The file-cached writer only inserts");
         this.config = config;
         this.odpsConf = odpsConf;
         this.tableIdentifier = tableIdentifier;

@@ -10,8 +10,8 @@ public final class TableUtils {
     private TableUtils() {
     }
 
-    /** Settings of the table API for the client and tunnel endpoint (null means the client's). */
+    /** Settings of the table API over the client (the stand-in's client also serves the tunnel). */
     public static EnvironmentSettings getEnvironmentSettings(Odps odps, String tunnelEndpoint, Configuration conf) {
-        return EnvironmentSettings.of(odps, tunnelEndpoint);
+        return EnvironmentSettings.of(odps);
     }
 }
