@@ -360,7 +360,7 @@ public class OdpsDynamicTableSource
         int parallelism;
         // Inference queries ODPS for table or partition sizes and record counts while the job
         // graph is being built.
-        if (flinkConf.get(ExecutionConfigOptions.TABLE_EXEC_INFER_SOURCE_PARALLELISM_ENABLED)) {
+        if (flinkConf.get(TABLE_EXEC_INFER_SOURCE_PARALLELISM_ENABLED)) {
             parallelism = inferParallelism();
         } else {
             parallelism = flinkConf.get(ExecutionConfigOptions.TABLE_EXEC_RESOURCE_DEFAULT_PARALLELISM);
@@ -520,6 +520,22 @@ public class OdpsDynamicTableSource
                             .defaultValue(MemorySize.ofMebiBytes(512))
                             .withDescription("Size of data for each source parallelism to handle.");
 
+    // Switches of source parallelism inference (Apache Flink's ExecutionConfigOptions lacks them).
+    public static final ConfigOption<Boolean> TABLE_EXEC_INFER_SOURCE_PARALLELISM_ENABLED =
+            ConfigOptions.key("table.exec.infer-source-parallelism.enabled")
+                    .defaultValue(true)
+                    .withDescription("Whether to infer the source parallelism from the data size.");
+
+    public static final ConfigOption<Integer> TABLE_EXEC_INFER_SOURCE_PARALLELISM_MIN =
+            ConfigOptions.key("table.exec.infer-source-parallelism.min")
+                    .defaultValue(1)
+                    .withDescription("Lower bound of the inferred source parallelism.");
+
+    public static final ConfigOption<Integer> TABLE_EXEC_INFER_SOURCE_PARALLELISM_MAX =
+            ConfigOptions.key("table.exec.infer-source-parallelism.max")
+                    .defaultValue(1000)
+                    .withDescription("Upper bound of the inferred source parallelism.");
+
     @VisibleForTesting
     ODPSColumn[] getSelectedColumns() {
         return this.selectedColumns;
@@ -662,9 +678,9 @@ public class OdpsDynamicTableSource
         // An empty table or zero estimate still needs one reader.
         inferred = Math.max(1, inferred);
         int minInferredResult =
-                flinkConf.get(ExecutionConfigOptions.TABLE_EXEC_INFER_SOURCE_PARALLELISM_MIN);
+                flinkConf.get(TABLE_EXEC_INFER_SOURCE_PARALLELISM_MIN);
         int maxInferredResult =
-                flinkConf.get(ExecutionConfigOptions.TABLE_EXEC_INFER_SOURCE_PARALLELISM_MAX);
+                flinkConf.get(TABLE_EXEC_INFER_SOURCE_PARALLELISM_MAX);
         Preconditions.checkArgument(
                 minInferredResult >= 1,
                 "Source inference min parallelism cannot be less than 1");
