@@ -22,6 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 import static com.aliyun.odps.type.TypeInfoFactory.BIGINT;
 import static com.aliyun.odps.type.TypeInfoFactory.STRING;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The read jobs (R1-R11, L1-L3, C1, C2) from Flink SQL against tables in the stand-in. */
@@ -160,7 +161,7 @@ class SqlReadTest {
 		assertEquals("+I[1, x] +I[3, z]", rows(env, String.format(join, "d")));
 		assertEquals("+I[1, x] +I[1, y] +I[3, z]", rows(env, String.format(join, "d2")));
 		assertEquals("+I[1, new]", rows(env, String.format(join, "pd")));
-		Exception e = org.junit.jupiter.api.Assertions.assertThrows(Exception.class,
+		Exception e = assertThrows(Exception.class,
 			() -> rows(env, String.format(join, "small")));
 		assertTrue(ExceptionUtils.findThrowableWithMessage(e, "maxRowCount").isPresent(), e.toString());
 	}
@@ -189,7 +190,7 @@ class SqlReadTest {
 
 	@Test
 	void partitionWithStartPartitionIsRejected() {
-		Exception e = org.junit.jupiter.api.Assertions.assertThrows(Exception.class, () -> read(false,
+		Exception e = assertThrows(Exception.class, () -> read(false,
 			NEW + ",'partition'='ds=20240101','startPartition'='ds=20240102'", "SELECT * FROM t"));
 		assertTrue(ExceptionUtils.findThrowableWithMessage(e,
 			"'partition' and 'startPartition' can not be specified").isPresent(), e.toString());
