@@ -12,7 +12,9 @@ import com.aliyun.odps.table.configuration.CompressionCodec;
 import com.aliyun.odps.type.TypeInfoFactory;
 
 import java.math.BigDecimal;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
@@ -86,6 +88,10 @@ class NewSourceTest {
         wh.write(table, partition, rows);
     }
 
+    private static org.apache.flink.odps.util.OdpsConf orgConf() {
+        return new org.apache.flink.odps.util.OdpsConf("id", "key", dir.toString(), wh.project, null);
+    }
+
     private static ODPSColumn[] columns(String table) {
         return OdpsUtils.getOdpsTableSchema(wh.conf, table).getColumns().toArray(new ODPSColumn[0]);
     }
@@ -141,12 +147,29 @@ class NewSourceTest {
         List<String> pts = Arrays.asList("ds=1", "ds=3");
         for (OdpsSplitStrategy strategy : new OdpsSplitStrategy[] {null, OdpsSplitStrategy.ROW_OFFSET}) {
             assertEquals(rows, run(new org.apache.flink.odps.source.BatchOdpsSource(
-                    new org.apache.flink.odps.util.OdpsConf("id", "key", dir.toString(), wh.project, null), true,
+                    orgConf(), true,
                     TableIdentifier.of(wh.project, "t_batch"), pts, OdpsUtils.toOdpsColumn(columns("t_batch")),
                     OdpsUtils.toOdpsColumn(OdpsUtils.getSerializableSelectedPtColumns(schema, pts)), TYPE,
                     2, 1, 10, strategy == null, strategy, CompressionCodec.NO_COMPRESSION, 1, ZONE),
                     RuntimeExecutionMode.BATCH));
         }
+    }
+
+    /** R3/R4 on a non-partitioned table: the whole table through both paths. */
+    @Test
+    void nonPartitionedTableIsReadWhole() throws Exception {
+        wh.create("t_flat", "id", TypeInfoFactory.BIGINT, "name", TypeInfoFactory.STRING);
+        wh.write("t_flat", null, new Object[] {1L, "a"}, new Object[] {2L, "b"}, new Object[] {3L, "c"});
+        RowType row = RowType.of(new BigIntType(), new VarCharType(VarCharType.MAX_LENGTH));
+        ODPSColumn[] cols = columns("t_flat");
+        List<String> rows = Arrays.asList("+I(1,a)", "+I(2,b)", "+I(3,c)");
+        assertEquals(rows, run(new BatchOdpsSource(wh.conf, false, "t_flat", Collections.emptyList(), cols,
+                OdpsUtils.createColumnConverters(cols, row, ZONE), InternalTypeInfo.of(row), new OdpsCompressOption(),
+                2, 1, 10, OdpsModifiedTableOption.NONE, false, null, 1), RuntimeExecutionMode.BATCH));
+        assertEquals(rows, run(new org.apache.flink.odps.source.BatchOdpsSource(orgConf(), false,
+                TableIdentifier.of(wh.project, "t_flat"), Collections.emptyList(), OdpsUtils.toOdpsColumn(cols),
+                new ArrayList<>(), InternalTypeInfo.of(row), 2, 1, 10, false, null, CompressionCodec.NO_COMPRESSION,
+                1, ZONE), RuntimeExecutionMode.BATCH));
     }
 
     /** R5: without a start partition the streaming source reads the given partitions and ends. */
@@ -175,9 +198,12 @@ class NewSourceTest {
     @Test
     void continuousReadFollowsNewPartitionsAcrossRestore() throws Exception {
         createTable("t_cont", 2, "ds=1", "ds=2", "ds=3");
+        createTable("t_stage", 2, "ds=4");
         JobClient job = startContinuous(null);
         awaitSink(4);
-        write("t_cont", "ds=4", 2);
+        // Moved in with its rows, so that discovery cannot find it empty.
+        Path tables = dir.resolve(wh.project);
+        Files.move(tables.resolve("t_stage/ds=4"), tables.resolve("t_cont/ds=4"), StandardCopyOption.ATOMIC_MOVE);
         awaitSink(6);
         String savepoint = job.stopWithSavepoint(false, dir.resolve("sp").toUri().toString(),
                 SavepointFormatType.CANONICAL).get();
