@@ -5,9 +5,11 @@ import com.alibaba.ververica.connectors.odps.sink.OdpsDynamicTableSink;
 import com.alibaba.ververica.connectors.odps.util.OdpsUtils;
 
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.apache.flink.configuration.ConfigOption;
+import org.apache.flink.configuration.Configuration;
 import org.apache.flink.configuration.ReadableConfig;
 import org.apache.flink.table.api.TableSchema;
 import org.apache.flink.table.connector.sink.DynamicTableSink;
@@ -38,6 +40,11 @@ public class OdpsDynamicTableSinkFactory implements DynamicTableSinkFactory {
 		helper.validate();
 
 		TableSchema tableSchema = normalizedContext.getCatalogTable().getSchema();
+		// Without the partition option, a partitioned table is written by its partition keys.
+		List<String> partitionKeys = normalizedContext.getCatalogTable().getPartitionKeys();
+		if (config.get(OdpsOptions.PARTITION) == null && !partitionKeys.isEmpty()) {
+			((Configuration) config).set(OdpsOptions.PARTITION, String.join(",", partitionKeys));
+		}
 		// The sink is given the physical row type, which leaves out computed columns.
 		DataType rowType = tableSchema.toPhysicalRowDataType();
 

@@ -70,8 +70,9 @@ public class OdpsDynamicTableSink implements DynamicTableSink, SupportsPartition
 
 	@Override
 	public void applyStaticPartition(Map<String, String> map) {
-		// Without the partition option, INSERT ... PARTITION (k='v') names the writer's fixed partition.
-		if (config.get(OdpsOptions.PARTITION) == null) {
+		// Unless the partition option names one, INSERT ... PARTITION (k='v') names the writer's fixed partition.
+		String partition = config.get(OdpsOptions.PARTITION);
+		if (!map.isEmpty() && (partition == null || !partition.contains("="))) {
 			((Configuration) config).set(OdpsOptions.PARTITION, map.entrySet().stream()
 					.map(e -> e.getKey() + "=" + e.getValue()).collect(Collectors.joining(",")));
 		}

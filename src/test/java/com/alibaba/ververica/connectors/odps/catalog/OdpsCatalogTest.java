@@ -44,8 +44,8 @@ class OdpsCatalogTest {
     /** Rows as strings; for DESCRIBE only the column name and type. */
     private String rows(String sql) {
         List<String> out = new ArrayList<>();
-        env.executeSql(sql).collect().forEachRemaining(r -> out.add(
-                r.getArity() > 2 ? r.getField(0) + " " + r.getField(1) : String.valueOf(r.getField(0))));
+        env.executeSql(sql).collect().forEachRemaining(r -> out.add(sql.startsWith("SELECT") ? r.toString()
+                : r.getArity() > 2 ? r.getField(0) + " " + r.getField(1) : String.valueOf(r.getField(0))));
         return out.toString();
     }
 
@@ -72,7 +72,8 @@ class OdpsCatalogTest {
         assertEquals("[id, name]", names(schema.getColumns()));
         assertEquals("[ds]", names(schema.getPartitionColumns()));
         assertEquals("[s, t]", rows("SHOW TABLES"));
-        // K2 goes on (lead, once the SQL source and sink are merged): INSERT INTO s, then SELECT the rows back.
+        env.executeSql("INSERT INTO s VALUES (1, 'a', '1'), (2, 'b', '2')").await();
+        assertEquals("[+I[1, a, 1], +I[2, b, 2]]", rows("SELECT * FROM s /*+ OPTIONS('environmentType'='batch') */ ORDER BY id"));
     }
 
     @Test
