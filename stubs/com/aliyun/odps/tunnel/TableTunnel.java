@@ -11,6 +11,8 @@ import com.aliyun.odps.data.ArrayRecord;
 import com.aliyun.odps.data.Record;
 import com.aliyun.odps.data.RecordReader;
 import com.aliyun.odps.data.RecordWriter;
+import com.aliyun.odps.table.write.LocalBatchWriteSession;
+import com.aliyun.odps.table.write.WriterCommitMessage;
 import com.aliyun.odps.tunnel.io.CompressOption;
 
 import java.io.IOException;
@@ -23,7 +25,6 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 import java.util.UUID;
 
 /** Sessions that read and write the rows of a table (partition) in the client's warehouse folder. */
@@ -251,6 +252,7 @@ public class TableTunnel {
         private String schemaName;
         private PartitionSpec spec;
         private boolean createPartition;
+        private String sessionId;
 
         SessionBuilder(String project, String table, Class<S> kind) {
             this.project = project;
@@ -282,18 +284,28 @@ public class TableTunnel {
             return this;
         }
 
+        /** Re-attaches the upload or upsert session of this id (kept in the warehouse folder) instead of a new one. */
+        public SessionBuilder<S> setSessionId(String sessionId) {
+            this.sessionId = sessionId;
+            return this;
+        }
+
         public S build() throws TunnelException {
             Target t = target(project, schemaName, table, spec, createPartition);
-            if (kind == UploadSession.class) {
-                return kind.cast(new UploadSession(store(), t));
-            }
             if (kind == StreamUploadSession.class) {
                 return kind.cast(new StreamUploadSession(store(), t));
             }
-            if (t.primaryKey.isEmpty()) {
+            if (kind == UpsertSession.class && t.primaryKey.isEmpty()) {
                 throw new TunnelException("Table " + table + " has no primary key: upsert is not supported");
             }
-            return kind.cast(new UpsertSession(store(), t));
+            try {
+                LocalBatchWriteSession staged = sessionId == null ? LocalBatchWriteSession.create(store(), t.partDir)
+                        : LocalBatchWriteSession.open(config.odps, sessionId);
+                return kind.cast(kind == UploadSession.class ? new UploadSession(store(), t, staged)
+                        : new UpsertSession(store(), t, staged));
+            } catch (IOException e) {
+                throw new TunnelException(e.getMessage(), e);
+            }
         }
     }
 
@@ -315,11 +327,12 @@ public class TableTunnel {
     private abstract static class WriteSession {
         final LocalStore store;
         final Target target;
-        final String id = UUID.randomUUID().toString();
+        final String id;
 
-        WriteSession(LocalStore store, Target target) {
+        WriteSession(LocalStore store, Target target, String id) {
             this.store = store;
             this.target = target;
+            this.id = id;
         }
 
         public String getId() {
@@ -344,15 +357,16 @@ public class TableTunnel {
         }
     }
 
+    /** Blocks are staged in the warehouse folder, so the session can be re-attached by id. */
     public static class UploadSession extends WriteSession {
-        private final Map<Long, List<Object[]>> blocks = new TreeMap<>();
-        private boolean committed;
+        private final LocalBatchWriteSession staged;
 
-        UploadSession(LocalStore store, Target target) {
-            super(store, target);
+        UploadSession(LocalStore store, Target target, LocalBatchWriteSession staged) {
+            super(store, target, staged.getId());
+            this.staged = staged;
         }
 
-        /** A writer for one block; the block is kept (replacing one of the same id) when the writer is closed. */
+        /** A writer for one block; the block is staged (replacing one of the same id) when the writer is closed. */
         public RecordWriter openRecordWriter(long blockId, CompressOption option) {
             List<Object[]> rows = new ArrayList<>();
             return new RecordWriter() {
@@ -360,36 +374,23 @@ public class TableTunnel {
                     rows.add(values(record));
                 }
 
-                public void close() {
-                    synchronized (blocks) {
-                        blocks.put(blockId, rows);
-                    }
+                public void close() throws IOException {
+                    staged.stage(blockId + ".block", rows);
                 }
             };
         }
 
-        /** Publishes the listed blocks, in the given order, as one atomic change. */
+        /** Publishes the listed blocks, in the given order, as one atomic change; a committed session stays as is. */
         public void commit(Long[] blockIds) throws TunnelException, IOException {
-            List<Object[]> rows = new ArrayList<>();
-            synchronized (blocks) {
-                if (committed) {
-                    throw new TunnelException("Upload session " + id + " is already committed");
-                }
-                for (Long b : blockIds) {
-                    if (!blocks.containsKey(b)) {
-                        throw new TunnelException("Block " + b + " was not written in session " + id);
-                    }
-                    rows.addAll(blocks.get(b));
-                }
-                store.commit(target.partDir, rows);
-                committed = true;
-            }
+            WriterCommitMessage[] blocks = new WriterCommitMessage[blockIds.length];
+            Arrays.setAll(blocks, i -> new LocalBatchWriteSession.StagedFile(blockIds[i] + ".block"));
+            staged.commit(blocks);
         }
     }
 
     public static class StreamUploadSession extends WriteSession {
         StreamUploadSession(LocalStore store, Target target) {
-            super(store, target);
+            super(store, target, UUID.randomUUID().toString());
         }
 
         public StreamRecordPack newRecordPack(CompressOption option) {
@@ -433,19 +434,23 @@ public class TableTunnel {
         }
     }
 
+    /** Flushed operations (values and a delete flag) are staged in the warehouse folder, so the session can be re-attached by id. */
     public static class UpsertSession extends WriteSession {
-        private final List<Object[]> ops = new ArrayList<>();
-        private final List<Boolean> deletes = new ArrayList<>();
+        private final LocalBatchWriteSession staged;
 
-        UpsertSession(LocalStore store, Target target) {
-            super(store, target);
+        UpsertSession(LocalStore store, Target target, LocalBatchWriteSession staged) {
+            super(store, target, staged.getId());
+            this.staged = staged;
         }
 
         public UpsertStream openUpsertStream(CompressOption option) {
             return new UpsertStream(this);
         }
 
-        /** Applies all flushed upserts/deletes, in order, by primary key to the partition as one atomic change. */
+        /**
+         * Applies all flushed upserts/deletes, in order, by primary key to the partition as one atomic change;
+         * a committed session stays as is.
+         */
         public void commit() throws TunnelException, IOException {
             List<Column> cols = target.schema.getColumns();
             int[] pk = target.primaryKey.stream().mapToInt(k -> {
@@ -456,31 +461,26 @@ public class TableTunnel {
                 }
                 throw new IllegalStateException("Primary key column not found: " + k);
             }).toArray();
-            try {
-                synchronized (ops) {
-                    store.locked(() -> {
-                        Map<List<Object>, Object[]> rows = new LinkedHashMap<>();
-                        List<String> files = LocalStore.rowFiles(target.partDir);
-                        for (String f : files) {
-                            for (Object[] row : LocalStore.readRows(target.partDir.resolve(f))) {
-                                rows.put(key(row, pk), row);
-                            }
+            synchronized (this) {
+                staged.commit(() -> {
+                    Map<List<Object>, Object[]> rows = new LinkedHashMap<>();
+                    List<String> files = LocalStore.rowFiles(target.partDir);
+                    for (String f : files) {
+                        for (Object[] row : LocalStore.readRows(target.partDir.resolve(f))) {
+                            rows.put(key(row, pk), row);
                         }
-                        for (int i = 0; i < ops.size(); i++) {
-                            if (deletes.get(i)) {
-                                rows.remove(key(ops.get(i), pk));
-                            } else {
-                                rows.put(key(ops.get(i), pk), ops.get(i));
-                            }
+                    }
+                    for (Object[] op : staged.staged("ops")) {
+                        Object[] row = Arrays.copyOf(op, op.length - 1);
+                        if ((Boolean) op[row.length]) {
+                            rows.remove(key(row, pk));
+                        } else {
+                            rows.put(key(row, pk), row);
                         }
-                        store.replace(target.partDir, files, new ArrayList<>(rows.values()));
-                        ops.clear();
-                        deletes.clear();
-                        return null;
-                    });
-                }
-            } catch (OdpsException e) {
-                throw new TunnelException(e.getMessage(), e);
+                    }
+                    store.replace(target.partDir, files, new ArrayList<>(rows.values()));
+                    return null;
+                });
             }
         }
 
@@ -499,31 +499,34 @@ public class TableTunnel {
     public static class UpsertStream {
         private final UpsertSession session;
         private final List<Object[]> ops = new ArrayList<>();
-        private final List<Boolean> deletes = new ArrayList<>();
 
         UpsertStream(UpsertSession session) {
             this.session = session;
         }
 
         public synchronized void upsert(Record record) throws IOException {
-            ops.add(session.values(record));
-            deletes.add(false);
+            ops.add(op(record, false));
         }
 
         /** Deletes the row with the record's primary key. */
         public synchronized void delete(Record record) throws IOException {
-            ops.add(session.values(record));
-            deletes.add(true);
+            ops.add(op(record, true));
         }
 
-        /** Hands the buffered operations to the session (applied on its commit). */
+        private Object[] op(Record record, boolean delete) throws IOException {
+            Object[] op = Arrays.copyOf(session.values(record), record.getColumnCount() + 1);
+            op[op.length - 1] = delete;
+            return op;
+        }
+
+        /** Hands the buffered operations to the session (staged, applied on its commit). */
         public synchronized void flush() throws IOException {
-            synchronized (session.ops) {
-                session.ops.addAll(ops);
-                session.deletes.addAll(deletes);
+            synchronized (session) {
+                List<Object[]> all = new ArrayList<>(Arrays.asList(session.staged.staged("ops")));
+                all.addAll(ops);
+                session.staged.stage("ops", all);
             }
             ops.clear();
-            deletes.clear();
         }
 
         public void close() throws IOException {

@@ -25,6 +25,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 
 /**
  * A session kept in root/.wsessions/id (target partition folder, staged files, commit marker), so it
@@ -51,13 +52,18 @@ public class LocalBatchWriteSession implements TableBatchWriteSession {
             if (!Files.isDirectory(partDir)) {
                 throw new IOException("Partition not found: " + partition);
             }
-            LocalBatchWriteSession s = new LocalBatchWriteSession(store, UUID.randomUUID().toString());
-            Files.createDirectories(s.dir);
-            Files.write(s.dir.resolve("target"), partDir.toString().getBytes(StandardCharsets.UTF_8));
-            return s;
+            return create(store, partDir);
         } catch (com.aliyun.odps.OdpsException e) {
             throw new IOException(e.getMessage(), e);
         }
+    }
+
+    /** A new session on an existing partition folder (also holds the tunnel's upload and upsert sessions). */
+    public static LocalBatchWriteSession create(LocalStore store, Path partDir) throws IOException {
+        LocalBatchWriteSession s = new LocalBatchWriteSession(store, UUID.randomUUID().toString());
+        Files.createDirectories(s.dir);
+        Files.write(s.dir.resolve("target"), partDir.toString().getBytes(StandardCharsets.UTF_8));
+        return s;
     }
 
     public static LocalBatchWriteSession open(Odps odps, String sessionId) throws IOException {
@@ -129,10 +135,19 @@ public class LocalBatchWriteSession implements TableBatchWriteSession {
 
         /** Stages the written rows; the message names them for the session's commit. */
         public WriterCommitMessage commit() throws IOException {
-            StagedFile message = new StagedFile(UUID.randomUUID() + ".rows");
-            LocalStore.write(dir.resolve(message.file), rows.toArray(new Object[0][]));
-            return message;
+            return stage(UUID.randomUUID() + ".rows", rows);
         }
+    }
+
+    /** Stages rows in the session folder under the given name, replacing a file of that name. */
+    public StagedFile stage(String file, List<Object[]> rows) throws IOException {
+        LocalStore.write(dir.resolve(file), rows.toArray(new Object[0][]));
+        return new StagedFile(file);
+    }
+
+    /** The rows staged under the given name (none if nothing was). */
+    public Object[][] staged(String file) throws IOException {
+        return Files.exists(dir.resolve(file)) ? LocalStore.readRows(dir.resolve(file)) : new Object[0][];
     }
 
     /** A file of staged rows in the session folder. */
@@ -146,18 +161,26 @@ public class LocalBatchWriteSession implements TableBatchWriteSession {
 
     @Override
     public void commit(WriterCommitMessage[] messages) throws IOException {
+        commit(() -> {
+            List<Object[]> rows = new ArrayList<>();
+            for (WriterCommitMessage m : messages) {
+                for (Object[] row : LocalStore.readRows(dir.resolve(((StagedFile) m).file))) {
+                    rows.add(row);
+                }
+            }
+            store.commit(partDir(), rows);
+            return null;
+        });
+    }
+
+    /** Runs the publishing action under the store lock once; a committed session stays as it is. */
+    public void commit(Callable<?> publish) throws IOException {
         try {
             store.locked(() -> {
                 if (getStatus() == SessionStatus.COMMITTED) {
                     return null;
                 }
-                List<Object[]> rows = new ArrayList<>();
-                for (WriterCommitMessage m : messages) {
-                    for (Object[] row : LocalStore.readRows(dir.resolve(((StagedFile) m).file))) {
-                        rows.add(row);
-                    }
-                }
-                store.commit(partDir(), rows);
+                publish.call();
                 Files.createFile(dir.resolve("committed"));
                 return null;
             });

@@ -22,8 +22,6 @@ import org.apache.flink.odps.util.OdpsConf;
 import org.apache.flink.odps.util.OdpsMetaDataProvider;
 import org.apache.flink.odps.util.OdpsUtils;
 import org.apache.flink.streaming.api.functions.sink.TwoPhaseCommitSinkFunction;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 import java.io.IOException;
 
@@ -33,8 +31,6 @@ import java.io.IOException;
  * checkpoint completes. A {@link Record} is written as is, other values go through the converter.
  */
 public class OdpsRecordSink<T> extends TwoPhaseCommitSinkFunction<T, OdpsRecordSink.Transaction, Void> {
-    private static final Logger LOG = LoggerFactory.getLogger(OdpsRecordSink.class);
-
     private final Configuration config;
     private final OdpsConf odpsConf;
     private final TableIdentifier identifier;
@@ -107,16 +103,29 @@ public class OdpsRecordSink<T> extends TwoPhaseCommitSinkFunction<T, OdpsRecordS
 
     @Override
     protected void commit(Transaction txn) {
-        if (txn.writer == null) {
-            // Restored after a failure: the session lived in the failed process and cannot be resumed.
-            LOG.warn("Session {} of a restored checkpoint cannot be committed", txn.sessionId);
-            return;
-        }
         try {
             txn.writer.commit();
         } catch (IOException e) {
             throw new FlinkOdpsException("Commit of session " + txn.sessionId + " failed", e);
         }
+    }
+
+    /** Restored after a failure: the session is re-attached by id; committing a committed one does nothing. */
+    @Override
+    protected void recoverAndCommit(Transaction txn) {
+        try {
+            if ("upsert".equalsIgnoreCase(config.getString(OdpsOptions.SINK_OPERATION))) {
+                session(tunnel().buildUpsertSession(identifier.getProject(), identifier.getTable()), txn).commit();
+            } else {
+                session(tunnel().buildUploadSession(identifier.getProject(), identifier.getTable()), txn).commit(new Long[]{0L});
+            }
+        } catch (Exception e) {
+            throw new FlinkOdpsException("Commit of session " + txn.sessionId + " failed", e);
+        }
+    }
+
+    private <S> S session(TableTunnel.SessionBuilder<S> builder, Transaction txn) throws Exception {
+        return builder.setSchemaName(identifier.getSchema()).setPartitionSpec(partition).setSessionId(txn.sessionId).build();
     }
 
     @Override

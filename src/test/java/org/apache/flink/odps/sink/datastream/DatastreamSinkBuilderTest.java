@@ -9,6 +9,10 @@ import com.aliyun.odps.table.TableIdentifier;
 import com.aliyun.odps.tunnel.TableTunnel;
 import com.aliyun.odps.type.TypeInfoFactory;
 
+import org.apache.flink.api.common.restartstrategy.RestartStrategies;
+import org.apache.flink.api.common.state.CheckpointListener;
+import org.apache.flink.api.common.state.ListState;
+import org.apache.flink.api.common.state.ListStateDescriptor;
 import org.apache.flink.api.common.typeinfo.Types;
 import org.apache.flink.configuration.Configuration;
 import org.apache.flink.odps.sink.partition.PartitionAssigner;
@@ -131,6 +135,76 @@ class DatastreamSinkBuilderTest {
         checkVisibleAfterCheckpoint(builder("t").enableExactlyOnce().withStaticPartition("p=s").useArrowWriter());
         assertEquals("Arrow writer does not support upsert operation", assertThrows(IllegalArgumentException.class,
                 builder("t", "sink.operation", "upsert").enableExactlyOnce().useArrowWriter()::build).getMessage());
+    }
+
+    @Test
+    void exactlyOnceRecordsAfterFailoverBeforeCommit() throws Exception {
+        SinkFunction<Row> sink = builder("t").enableExactlyOnce().withStaticPartition("p=s").build();
+        FailOnce.checkpoint = -1;
+        FailOnce.complete = FailOnce.failed = false;
+        StreamExecutionEnvironment env = StreamExecutionEnvironment.getExecutionEnvironment();
+        env.setParallelism(1).setBufferTimeout(0).enableCheckpointing(100)
+                .setRestartStrategy(RestartStrategies.fixedDelayRestart(1, 0));
+        env.addSource(new FailOnce(), Types.ROW(Types.LONG, Types.STRING)).disableChaining()
+                .map(FailOnce::check, Types.ROW(Types.LONG, Types.STRING)).addSink(sink);
+        env.execute();
+        assertEquals(Arrays.asList("0a", "1a", "2a", "3a", "4a", "5a", "6a", "7a", "8a", "9a"), rows("t", "p=s"));
+    }
+
+    /** Emits 0-9, 5 right after the first checkpoint; on 5 the sink's task awaits that checkpoint, fails once. */
+    static class FailOnce implements SourceFunction<Row>, CheckpointedFunction, CheckpointListener {
+        static volatile long checkpoint;
+        static volatile boolean complete, failed;
+        private transient ListState<Long> state;
+        private long next;
+
+        @Override
+        public void run(SourceContext<Row> ctx) throws Exception {
+            while (next < 10) {
+                while (next == 5 && checkpoint < 0) {
+                    Thread.sleep(1);
+                }
+                synchronized (ctx.getCheckpointLock()) {
+                    ctx.collect(Row.of(next++, "a"));
+                }
+            }
+        }
+
+        static Row check(Row row) throws Exception {
+            if (!failed && (Long) row.getField(0) == 5) {
+                while (!complete) {
+                    Thread.sleep(1);
+                }
+                failed = true;
+                throw new IllegalStateException("fail");
+            }
+            return row;
+        }
+
+        @Override
+        public void snapshotState(FunctionSnapshotContext context) throws Exception {
+            state.update(Collections.singletonList(next));
+            if (next == 5 && checkpoint < 0) {
+                checkpoint = context.getCheckpointId();
+            }
+        }
+
+        @Override
+        public void initializeState(FunctionInitializationContext context) throws Exception {
+            state = context.getOperatorStateStore().getListState(new ListStateDescriptor<>("next", Long.class));
+            for (Long n : state.get()) {
+                next = n;
+            }
+        }
+
+        @Override
+        public void notifyCheckpointComplete(long id) {
+            complete |= id == checkpoint;
+        }
+
+        @Override
+        public void cancel() {
+        }
     }
 
     private void checkVisibleAfterCheckpoint(DatastreamSinkBuilder<Row> builder) throws Exception {
