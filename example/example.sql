@@ -6,9 +6,9 @@ DROP TABLE IF EXISTS orders;
 DROP TABLE IF EXISTS users;
 CREATE TABLE orders (id BIGINT, user_id BIGINT, amount DOUBLE, ds STRING) PARTITIONED BY (ds);
 CREATE TABLE users (id BIGINT, name STRING);
--- catalog tables carry only the connection: hints ask for dynamic partitions and the bounded (new API) read
-INSERT INTO orders /*+ OPTIONS('partition' = 'ds') */ VALUES (1, 10, 2.5, '20240101'), (2, 11, 4.0, '20240101'), (3, 10, 1.5, '20240102');
+INSERT INTO orders VALUES (1, 10, 2.5, '20240101'), (2, 11, 4.0, '20240101'), (3, 10, 1.5, '20240102');
 INSERT INTO users VALUES (10, 'ann'), (11, 'bob');
+-- catalog tables carry only the connection: a hint asks for the bounded (new API) read
 SELECT * FROM orders /*+ OPTIONS('useNewApi' = 'true') */;
 
 -- lookup join: each order with its user
