@@ -38,6 +38,7 @@ import java.nio.file.Files;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * Caches rows in local part files, written through a segment of the buffer pool, and uploads a
@@ -110,7 +111,7 @@ public class PartitionBucketWriter {
             }
         }
         return new PartitionCommitInfo(checkpointId, session.getId(), partition, rows.size(),
-                ((LocalBatchWriteSession) session).writeRows(rows));
+                ((LocalBatchWriteSession) session).stage(UUID.randomUUID() + ".rows", rows));
     }
 
     /** A local file of serialized rows, buffered in a memory segment (or unbuffered if the pool had none). */
