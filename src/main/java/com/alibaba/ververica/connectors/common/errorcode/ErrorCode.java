@@ -17,14 +17,6 @@ public class ErrorCode implements Serializable {
 		this.message = message;
 	}
 
-	public String getCode() {
-		return code;
-	}
-
-	public String getMessage() {
-		return message;
-	}
-
 	@Override
 	public String toString() {
 		return code + ": " + message;

@@ -12,14 +12,12 @@ public class CacheAllReloadConf implements Serializable {
 
     /** [start, end] epoch-ms ranges in which no reload runs once the cache is loaded. */
     public final List<Tuple2<Long, Long>> timeRangeBlackList;
-    /** Upper bound of rows scanned per load, -1 for none. */
-    public final long cacheScanLimit;
     /** Period between two full loads. */
     public final long ttlMs;
 
+    /** The scan limit is kept for the caller's signature; no load reads it. */
     public CacheAllReloadConf(List<Tuple2<Long, Long>> timeRangeBlackList, long cacheScanLimit, long ttlMs) {
         this.timeRangeBlackList = timeRangeBlackList;
-        this.cacheScanLimit = cacheScanLimit;
         this.ttlMs = ttlMs;
     }
 }

@@ -6,8 +6,7 @@ import com.aliyun.odps.data.Record;
 import com.aliyun.odps.data.RecordWriter;
 import com.aliyun.odps.tunnel.TableTunnel;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.stream.LongStream;
 
 /**
  * Writes each row through a batch upload session of the partition its values name. flush(false) uploads the
@@ -30,11 +29,11 @@ public class DynamicBatchTunnelWriter extends PartitionedWriter<DynamicBatchTunn
 				numFlushThreads, retryTimes, sleepMillis);
 	}
 
-	/** A session, its open block writer and the ids of the blocks uploaded so far. */
+	/** A session, its open block writer and the number of blocks uploaded so far (ids 0, 1, ...). */
 	static class Upload {
 		TableTunnel.UploadSession session;
 		RecordWriter writer;
-		final List<Long> blocks = new ArrayList<>();
+		long blocks;
 	}
 
 	@Override
@@ -53,7 +52,7 @@ public class DynamicBatchTunnelWriter extends PartitionedWriter<DynamicBatchTunn
 	@Override
 	void append(Upload upload, Record record, boolean delete) throws Exception {
 		if (upload.writer == null) {
-			upload.writer = upload.session.openRecordWriter(upload.blocks.size(), compressOption.createCompressOption());
+			upload.writer = upload.session.openRecordWriter(upload.blocks, compressOption.createCompressOption());
 		}
 		upload.writer.write(record);
 	}
@@ -62,11 +61,11 @@ public class DynamicBatchTunnelWriter extends PartitionedWriter<DynamicBatchTunn
 	void flush(Upload upload, boolean commit) throws Exception {
 		if (upload.writer != null) {
 			upload.writer.close();
-			upload.blocks.add((long) upload.blocks.size());
+			upload.blocks++;
 			upload.writer = null;
 		}
 		if (commit) {
-			upload.session.commit(upload.blocks.toArray(new Long[0]));
+			upload.session.commit(LongStream.range(0, upload.blocks).boxed().toArray(Long[]::new));
 		}
 	}
 }
