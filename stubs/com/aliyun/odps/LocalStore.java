@@ -21,8 +21,11 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
@@ -203,6 +206,50 @@ public final class LocalStore {
         for (String f : oldFiles) {
             Files.delete(partDir.resolve(f));
         }
+    }
+
+    /**
+     * Applies upserts/deletes (data values, then true for a delete), in order, by the table's primary key to a
+     * partition, replacing its row files (call under {@link #locked}).
+     */
+    public void upsert(Path partDir, List<Object[]> ops) throws IOException, OdpsException {
+        Meta meta = meta(partDir.getParent());
+        List<Column> cols = meta.schema.getColumns();
+        int[] pk = meta.primaryKey.stream().mapToInt(k -> {
+            for (int i = 0; i < cols.size(); i++) {
+                if (cols.get(i).getName().equals(k)) {
+                    return i;
+                }
+            }
+            throw new IllegalStateException("Primary key column not found: " + k);
+        }).toArray();
+        if (pk.length == 0) {
+            throw new OdpsException("Table " + partDir.getParent().getFileName() + " has no primary key: upsert is not supported");
+        }
+        Map<List<Object>, Object[]> rows = new LinkedHashMap<>();
+        List<String> files = rowFiles(partDir);
+        for (String f : files) {
+            for (Object[] row : readRows(partDir.resolve(f))) {
+                rows.put(key(row, pk), row);
+            }
+        }
+        for (Object[] op : ops) {
+            Object[] row = Arrays.copyOf(op, op.length - 1);
+            if ((Boolean) op[row.length]) {
+                rows.remove(key(row, pk));
+            } else {
+                rows.put(key(row, pk), row);
+            }
+        }
+        replace(partDir, files, new ArrayList<>(rows.values()));
+    }
+
+    private static List<Object> key(Object[] row, int[] pk) {
+        List<Object> key = new ArrayList<>();
+        for (int i : pk) {
+            key.add(row[i]);
+        }
+        return key;
     }
 
     public static Object[][] readRows(Path file) throws IOException {

@@ -22,9 +22,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 
 /** Sessions that read and write the rows of a table (partition) in the client's warehouse folder. */
@@ -452,44 +450,12 @@ public class TableTunnel {
          * a committed session stays as is.
          */
         public void commit() throws TunnelException, IOException {
-            List<Column> cols = target.schema.getColumns();
-            int[] pk = target.primaryKey.stream().mapToInt(k -> {
-                for (int i = 0; i < cols.size(); i++) {
-                    if (cols.get(i).getName().equals(k)) {
-                        return i;
-                    }
-                }
-                throw new IllegalStateException("Primary key column not found: " + k);
-            }).toArray();
             synchronized (this) {
                 staged.commit(() -> {
-                    Map<List<Object>, Object[]> rows = new LinkedHashMap<>();
-                    List<String> files = LocalStore.rowFiles(target.partDir);
-                    for (String f : files) {
-                        for (Object[] row : LocalStore.readRows(target.partDir.resolve(f))) {
-                            rows.put(key(row, pk), row);
-                        }
-                    }
-                    for (Object[] op : staged.staged("ops")) {
-                        Object[] row = Arrays.copyOf(op, op.length - 1);
-                        if ((Boolean) op[row.length]) {
-                            rows.remove(key(row, pk));
-                        } else {
-                            rows.put(key(row, pk), row);
-                        }
-                    }
-                    store.replace(target.partDir, files, new ArrayList<>(rows.values()));
+                    store.upsert(target.partDir, Arrays.asList(staged.staged("ops")));
                     return null;
                 });
             }
-        }
-
-        private static List<Object> key(Object[] row, int[] pk) {
-            List<Object> key = new ArrayList<>();
-            for (int i : pk) {
-                key.add(row[i]);
-            }
-            return key;
         }
 
         public void close() {

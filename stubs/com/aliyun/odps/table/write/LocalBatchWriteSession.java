@@ -28,7 +28,7 @@ import java.util.UUID;
 import java.util.concurrent.Callable;
 
 /**
- * A session kept in root/.wsessions/id (target partition folder, staged files, commit marker), so it
+ * A session kept in root/.wsessions/id (target partition folder, staged files, upsert and commit markers), so it
  * can be reopened by id from any process. Writers stage rows; commit publishes them atomically once.
  */
 public class LocalBatchWriteSession implements TableBatchWriteSession {
@@ -145,6 +145,12 @@ public class LocalBatchWriteSession implements TableBatchWriteSession {
         return new StagedFile(file);
     }
 
+    /** Stages upserts (data values, then true for a delete): this session then applies its rows by primary key. */
+    public StagedFile stageUpserts(String file, List<Object[]> ops) throws IOException {
+        Files.write(dir.resolve("upsert"), new byte[0]);
+        return stage(file, ops);
+    }
+
     /** The rows staged under the given name (none if nothing was). */
     public Object[][] staged(String file) throws IOException {
         return Files.exists(dir.resolve(file)) ? LocalStore.readRows(dir.resolve(file)) : new Object[0][];
@@ -168,7 +174,11 @@ public class LocalBatchWriteSession implements TableBatchWriteSession {
                     rows.add(row);
                 }
             }
-            store.commit(partDir(), rows);
+            if (Files.exists(dir.resolve("upsert"))) {
+                store.upsert(partDir(), rows);
+            } else {
+                store.commit(partDir(), rows);
+            }
             return null;
         });
     }

@@ -26,6 +26,7 @@ import org.apache.flink.runtime.io.network.buffer.Buffer;
 import org.apache.flink.runtime.io.network.buffer.BufferPool;
 import org.apache.flink.table.data.RowData;
 import org.apache.flink.table.types.logical.RowType;
+import org.apache.flink.types.RowKind;
 
 import java.io.BufferedInputStream;
 import java.io.DataOutputStream;
@@ -43,7 +44,8 @@ import java.util.UUID;
 /**
  * Caches rows in local part files, written through a segment of the buffer pool, and uploads a
  * bucket's files into a batch write session (its own one when the coordinator gave none). The rows
- * are inserted: the builder only makes INSERT writes.
+ * are inserted, or for UPSERT applied by primary key as the SQL upsert writer does: deletes delete,
+ * update-befores are dropped, the rest upsert.
  */
 public class PartitionBucketWriter {
     private final Configuration config;
@@ -56,6 +58,7 @@ public class PartitionBucketWriter {
     private final int[] indexes;
     private final OdpsDataConverter<?, ?, ?>[] converters;
     private EnvironmentSettings settings;
+    private final boolean upsert;
 
     public PartitionBucketWriter(Configuration config, OdpsConf odpsConf, TableIdentifier tableIdentifier,
                                  DataSchema dataSchema, WriteOperationType writeOperationType, int taskId,
@@ -66,6 +69,7 @@ public class PartitionBucketWriter {
         this.tableIdentifier = tableIdentifier;
         this.bufferPool = bufferPool;
         this.serializer = serializer;
+        this.upsert = writeOperationType == WriteOperationType.UPSERT;
         this.dir = new File(ConfigurationUtils.parseTempDirectories(config)[0]);
         List<Column> columns = new ArrayList<>();
         for (Column c : dataSchema.getColumns()) {
@@ -102,16 +106,24 @@ public class PartitionBucketWriter {
                 DataInputViewStreamWrapper view = new DataInputViewStreamWrapper(in);
                 for (long r = 0; r < file.rows; r++) {
                     RowData row = serializer.deserialize(view);
-                    Object[] values = new Object[indexes.length];
+                    if (upsert && row.getRowKind() == RowKind.UPDATE_BEFORE) {
+                        continue;
+                    }
+                    Object[] values = new Object[indexes.length + (upsert ? 1 : 0)];
                     for (int i = 0; i < indexes.length; i++) {
                         values[i] = converters[i].internalToOdps(row, indexes[i]);
+                    }
+                    if (upsert) {
+                        values[indexes.length] = row.getRowKind() == RowKind.DELETE;
                     }
                     rows.add(values);
                 }
             }
         }
+        LocalBatchWriteSession local = (LocalBatchWriteSession) session;
+        String file = UUID.randomUUID() + ".rows";
         return new PartitionCommitInfo(checkpointId, session.getId(), partition, rows.size(),
-                ((LocalBatchWriteSession) session).stage(UUID.randomUUID() + ".rows", rows));
+                upsert ? local.stageUpserts(file, rows) : local.stage(file, rows));
     }
 
     /** A local file of serialized rows, buffered in a memory segment (or unbuffered if the pool had none). */

@@ -7,6 +7,7 @@ import org.apache.flink.configuration.Configuration;
 import org.apache.flink.odps.sink.insert.FileCachedInsertCoordinator;
 import org.apache.flink.odps.sink.insert.FileCachedInsertOperator;
 import org.apache.flink.odps.sink.partition.PartitionAssigner;
+import org.apache.flink.odps.table.OdpsOptions;
 import org.apache.flink.odps.util.OdpsConf;
 import org.apache.flink.runtime.jobgraph.OperatorID;
 import org.apache.flink.runtime.operators.coordination.OperatorCoordinator;
@@ -105,13 +106,15 @@ public class OdpsWriteOperatorFactory<I> extends AbstractStreamOperatorFactory<O
         private final OdpsWriteOptions writeOptions = new OdpsWriteOptions();
         /** Unused by the file-cached insert, which partitions by the row's partition columns. */
         private PartitionAssigner<RowData> partitionAssigner;
-        private final WriteOperationType writeOperationType = WriteOperationType.INSERT;
+        private WriteOperationType writeOperationType = WriteOperationType.INSERT;
         private RowType rowType;
 
-        /** Table and connection; schemaName may be null. */
+        /** Table and connection; schemaName may be null. The operation is the conf's sink.operation. */
         public OdpsWriteOperatorFactoryBuilder table(
                 Configuration conf, OdpsConf odpsConf, String projectName, String schemaName, String tableName) {
             this.conf = conf;
+            this.writeOperationType = "upsert".equalsIgnoreCase(conf.get(OdpsOptions.SINK_OPERATION))
+                    ? WriteOperationType.UPSERT : WriteOperationType.INSERT;
             this.odpsConf = odpsConf;
             this.projectName = projectName;
             this.schemaName = schemaName;

@@ -30,6 +30,7 @@ import org.apache.flink.table.types.logical.BigIntType;
 import org.apache.flink.table.types.logical.LogicalType;
 import org.apache.flink.table.types.logical.RowType;
 import org.apache.flink.table.types.logical.VarCharType;
+import org.apache.flink.types.RowKind;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -129,6 +130,41 @@ class FileCachedInsertTest {
     @Test
     void missingTableFailsTheJob() {
         assertThrows(JobExecutionException.class, () -> write("missing", "p=s", false, null));
+    }
+
+    /** Upsert into a primary-key table: per key the last row wins, deletes remove, update-befores are dropped. */
+    @Test
+    void upsertByPrimaryKey() throws Exception {
+        Warehouse wh = new Warehouse(dir);
+        TableSchema schema = new TableSchema();
+        schema.addColumn(new Column("id", TypeInfoFactory.BIGINT));
+        schema.addColumn(new Column("p", TypeInfoFactory.STRING));
+        wh.odps.tables().create(wh.project, "u", schema, false, Collections.singletonList("id"));
+        wh.write("u", null, new Object[] {3L, "old"}, new Object[] {5L, "old"});
+        OdpsWriteOperatorFactory<RowData> factory = OdpsWriteOperatorFactory.builder()
+                .table(new Configuration().set(OdpsOptions.SINK_OPERATION, "upsert"),
+                        new OdpsConf("id", "key", dir.toString(), wh.project, null), wh.project, null, "u")
+                .schema(new DataSchema(schema.getColumns(), Collections.emptyList()), TYPE)
+                .partition(null, false, false)
+                .build();
+        // kind (RowKind byte), id, value
+        List<RowData> rows = new ArrayList<>();
+        for (String op : new String[] {"01a", "02a", "01b", "12a", "22c", "33old", "04a", "34a"}) {
+            rows.add(GenericRowData.ofKind(RowKind.fromByteValue((byte) (op.charAt(0) - '0')),
+                    (long) op.charAt(1) - '0', StringData.fromString(op.substring(2))));
+        }
+        StreamExecutionEnvironment env = StreamExecutionEnvironment.getExecutionEnvironment();
+        env.setParallelism(1).enableCheckpointing(500).fromCollection(rows, InternalTypeInfo.of(TYPE))
+                .transform("upsert", TypeInformation.of(Object.class), factory);
+        env.execute();
+        Path part = wh.odps.getStore().tableDir(wh.project, null, "u").resolve(LocalStore.NO_PARTITION);
+        TreeSet<String> out = new TreeSet<>();
+        for (String file : LocalStore.rowFiles(part)) {
+            for (Object[] row : LocalStore.readRows(part.resolve(file))) {
+                out.add(row[0] + ":" + row[1]);
+            }
+        }
+        assertEquals("[1:b, 2:c, 5:old]", out.toString());
     }
 
     /**
