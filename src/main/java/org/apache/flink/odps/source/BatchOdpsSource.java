@@ -4,6 +4,7 @@ import com.alibaba.ververica.connectors.odps.newsource.enumerator.BatchOdpsSplit
 import com.alibaba.ververica.connectors.odps.newsource.enumerator.BatchOdpsSplitEnumStateSerializer;
 import com.alibaba.ververica.connectors.odps.newsource.enumerator.BatchOdpsSplitEnumerator;
 import com.alibaba.ververica.connectors.odps.newsource.reader.OdpsSourceReader;
+import com.alibaba.ververica.connectors.odps.newsource.reader.OdpsSplitReaderBase;
 import com.alibaba.ververica.connectors.odps.newsource.split.OdpsSourceSplit;
 import com.alibaba.ververica.connectors.odps.newsource.split.OdpsSourceSplitSerializer;
 import com.aliyun.odps.Column;
@@ -21,10 +22,8 @@ import java.math.BigDecimal;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Queue;
 import java.util.stream.Collectors;
 
 import org.apache.arrow.vector.VectorSchemaRoot;
@@ -37,9 +36,6 @@ import org.apache.flink.api.connector.source.SplitEnumerator;
 import org.apache.flink.api.connector.source.SplitEnumeratorContext;
 import org.apache.flink.api.java.typeutils.ResultTypeQueryable;
 import org.apache.flink.connector.base.source.reader.RecordsBySplits;
-import org.apache.flink.connector.base.source.reader.RecordsWithSplitIds;
-import org.apache.flink.connector.base.source.reader.splitreader.SplitsAddition;
-import org.apache.flink.connector.base.source.reader.splitreader.SplitsChange;
 import org.apache.flink.core.io.SimpleVersionedSerializer;
 import org.apache.flink.odps.util.OdpsConf;
 import org.apache.flink.table.data.DecimalData;
@@ -206,29 +202,19 @@ public class BatchOdpsSource
         return producedTypeInfo;
     }
 
-    /** Reads the assigned splits one after another, one Arrow batch per fetch. */
-    private class ArrowSplitReader implements
-            org.apache.flink.connector.base.source.reader.splitreader.SplitReader<RowData, OdpsSourceSplit> {
+    /** Reads the assigned splits one Arrow batch per fetch. */
+    private class ArrowSplitReader extends OdpsSplitReaderBase<RowData, SplitReader<VectorSchemaRoot>> {
 
-        private final Queue<OdpsSourceSplit> splits = new ArrayDeque<>();
         private final List<LogicalType> types =
                 ((InternalTypeInfo<RowData>) producedTypeInfo).toRowType().getChildren();
-        private OdpsSourceSplit split;
-        /** Next row of the current split to read. */
-        private long offset;
-        private SplitReader<VectorSchemaRoot> reader;
+
+        ArrowSplitReader() {
+            super(retryTime, sleepTime);
+        }
 
         @Override
-        public RecordsWithSplitIds<RowData> fetch() throws IOException {
-            RecordsBySplits.Builder<RowData> result = new RecordsBySplits.Builder<>();
-            if (split == null) {
-                split = splits.poll();
-                if (split == null) {
-                    return result.build();
-                }
-                offset = split.getStartOffset();
-            }
-            for (int failures = 0; ; failures++) {
+        protected boolean read(RecordsBySplits.Builder<RowData> result) throws IOException {
+            for (int failures = 0; ; ) {
                 try {
                     if (reader == null) {
                         TableBatchReadSession session = sessionBuilder()
@@ -237,29 +223,17 @@ public class BatchOdpsSource
                                 session.getSplitByRowOffset(offset, split.getEndOffset() - offset),
                                 fetchCount, compressionCodec);
                     }
-                    if (reader.hasNext()) {
-                        VectorSchemaRoot root = reader.get();
-                        for (int i = 0; i < root.getRowCount(); i++) {
-                            result.add(split.splitId(), toRow(root, i));
-                        }
-                        offset += root.getRowCount();
-                    } else {
-                        closeReader();
-                        result.addFinishedSplit(split.splitId());
-                        split = null;
+                    if (!reader.hasNext()) {
+                        return true;
                     }
-                    return result.build();
+                    VectorSchemaRoot root = reader.get();
+                    for (int i = 0; i < root.getRowCount(); i++) {
+                        result.add(split.splitId(), toRow(root, i));
+                    }
+                    offset += root.getRowCount();
+                    return false;
                 } catch (Exception e) {
-                    closeReader();
-                    if (failures >= retryTime) {
-                        throw new IOException("Failed to read " + split + " at row " + offset, e);
-                    }
-                    try {
-                        Thread.sleep(sleepTime);
-                    } catch (InterruptedException ie) {
-                        Thread.currentThread().interrupt();
-                        throw new IOException(ie);
-                    }
+                    retry(e, ++failures);
                 }
             }
         }
@@ -294,30 +268,9 @@ public class BatchOdpsSource
             }
         }
 
-        private void closeReader() throws IOException {
-            if (reader != null) {
-                SplitReader<VectorSchemaRoot> r = reader;
-                reader = null;
-                r.close();
-            }
-        }
-
         @Override
-        public void handleSplitsChanges(SplitsChange<OdpsSourceSplit> splitsChanges) {
-            if (!(splitsChanges instanceof SplitsAddition)) {
-                throw new UnsupportedOperationException(
-                        "Unsupported splits change: " + splitsChanges.getClass());
-            }
-            splits.addAll(splitsChanges.splits());
-        }
-
-        @Override
-        public void wakeUp() {
-        }
-
-        @Override
-        public void close() throws IOException {
-            closeReader();
+        protected void close(SplitReader<VectorSchemaRoot> reader) throws IOException {
+            reader.close();
         }
     }
 }

@@ -32,8 +32,6 @@ public abstract class AbstractParallelSource<T, CURSOR extends Serializable>
 
     private static final long IDLE_SLEEP_MS = 100L;
 
-    /** Kept for subclasses; splits are always made in the subtask by createInputSplitsForCurrentSubTask. */
-    private boolean initInputSplitInMaster;
     private boolean exitAfterReadFinished;
     private volatile boolean running = true;
 
@@ -50,8 +48,8 @@ public abstract class AbstractParallelSource<T, CURSOR extends Serializable>
 
     public abstract RecordReader<T, CURSOR> createReader(Configuration config) throws IOException;
 
+    /** Has no effect: splits are always made in the subtask by createInputSplitsForCurrentSubTask. */
     protected void setInitInputSplitInMaster(boolean initInputSplitInMaster) {
-        this.initInputSplitInMaster = initInputSplitInMaster;
     }
 
     /** Ends run() once every reader of the subtask is finished, instead of staying idle. */
