@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /** Partition lists of tables, kept for a while, reloaded once expired or on request. */
 public class OdpsMetaDataProvider {
-    private static final long EXPIRE_MS = 10 * 60 * 1000L;
+    public static final long EXPIRE_MS = 10 * 60 * 1000L;
 
     private final Odps odps;
     private final Map<TableIdentifier, Set<PartitionSpec>> partitions = new ConcurrentHashMap<>();

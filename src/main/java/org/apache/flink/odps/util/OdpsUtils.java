@@ -1,5 +1,6 @@
 package org.apache.flink.odps.util;
 
+import com.alibaba.ververica.connectors.common.util.RetryUtils;
 import com.aliyun.odps.Odps;
 import com.aliyun.odps.OdpsException;
 import com.aliyun.odps.PartitionSpec;
@@ -28,7 +29,7 @@ public final class OdpsUtils {
     }
 
     public static Odps getOdps(OdpsConf conf) {
-        return new Odps(conf.getAccessId(), conf.getAccessKey(), conf.getEndpoint(), conf.getProject());
+        return com.alibaba.ververica.connectors.odps.util.OdpsUtils.initOdps(conf);
     }
 
     /** Creates the partition (if not exists) unless the provider already knows it. */
@@ -44,21 +45,15 @@ public final class OdpsUtils {
 
     /** Runs the action, retrying up to maxRetries times with the given pause; the last failure is thrown. */
     public static <T> T executeWithRetry(Callable<T> action, int maxRetries, long retryDelayMs) throws IOException {
-        for (int attempt = 0; ; attempt++) {
-            try {
-                return action.call();
-            } catch (Exception e) {
-                if (attempt >= maxRetries) {
-                    throw e instanceof IOException ? (IOException) e : new IOException(e.getMessage(), e);
-                }
-                LOG.warn("Attempt {} failed, retrying in {} ms", attempt + 1, retryDelayMs, e);
-                try {
-                    Thread.sleep(retryDelayMs);
-                } catch (InterruptedException ie) {
-                    Thread.currentThread().interrupt();
-                    throw new IOException("Interrupted while retrying", e);
-                }
-            }
+        try {
+            return RetryUtils.executeWithRetry(action, maxRetries, retryDelayMs, true);
+        } catch (IOException e) {
+            throw e;
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IOException("Interrupted while retrying", e);
+        } catch (Exception e) {
+            throw new IOException(e.getMessage(), e);
         }
     }
 

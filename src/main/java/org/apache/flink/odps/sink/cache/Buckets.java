@@ -107,12 +107,13 @@ public class Buckets<IN, BucketID> {
             }
         }
         for (Bucket<IN, BucketID> bucket : uploads) {
-            fileListener.commitFile(bucket.getBucketId(), upload(bucket, bucket.writerInfo, checkpointId));
+            fileListener.commitFile(bucket.getBucketId(), upload(bucket, checkpointId));
         }
     }
 
-    private PartitionCommitInfo upload(Bucket<IN, BucketID> bucket, PartitionWriterInfo info, long checkpointId)
-            throws IOException {
+    /** Uploads the bucket's committing files into the session of its writerInfo. */
+    private PartitionCommitInfo upload(Bucket<IN, BucketID> bucket, long checkpointId) throws IOException {
+        PartitionWriterInfo info = bucket.writerInfo;
         CompletableFuture<PartitionCommitInfo> result = writerThread.submit(() -> writer.upload(
                 (String) bucket.getBucketId(), info, bucket.committingFiles, checkpointId));
         while (!result.isDone()) {
@@ -182,7 +183,7 @@ public class Buckets<IN, BucketID> {
         }
         bucket.writerInfo = info;
         try {
-            fileListener.commitFile(id, upload(bucket, info, checkpointId));
+            fileListener.commitFile(id, upload(bucket, checkpointId));
         } catch (IOException e) {
             callback.requestFailed(e);
             return true;

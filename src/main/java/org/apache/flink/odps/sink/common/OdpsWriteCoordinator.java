@@ -34,15 +34,12 @@ import java.util.concurrent.ConcurrentHashMap;
 public abstract class OdpsWriteCoordinator implements OperatorCoordinator {
     private static final Logger LOG = LoggerFactory.getLogger(OdpsWriteCoordinator.class);
 
-    protected final String operatorName;
     protected final Configuration conf;
     protected final Context context;
     protected final OdpsConf odpsConf;
     protected final TableIdentifier tableIdentifier;
     protected final String partition;
     protected final DataSchema dataSchema;
-    protected final boolean isDynamicPartition;
-    protected final OdpsWriteOptions writeOptions;
     protected final int parallelism;
     protected final SubtaskGateway[] gateways;
     /** Subtasks whose end of input a completed checkpoint confirmed. */
@@ -52,7 +49,7 @@ public abstract class OdpsWriteCoordinator implements OperatorCoordinator {
     protected volatile boolean started;
     protected boolean isPartitioned;
     /** Seconds the table's partition list is cached (the meta provider's expiry). */
-    protected long metaCacheExpireTime = 600;
+    protected long metaCacheExpireTime = OdpsMetaDataProvider.EXPIRE_MS / 1000;
     protected EnvironmentSettings settings;
     protected NonThrownExecutor executor;
     private Odps odps;
@@ -68,15 +65,12 @@ public abstract class OdpsWriteCoordinator implements OperatorCoordinator {
             DataSchema dataSchema,
             boolean isDynamicPartition,
             OdpsWriteOptions writeOptions) {
-        this.operatorName = operatorName;
         this.conf = config;
         this.context = context;
         this.odpsConf = odpsConf;
         this.tableIdentifier = identifier;
         this.partition = partition;
         this.dataSchema = dataSchema;
-        this.isDynamicPartition = isDynamicPartition;
-        this.writeOptions = writeOptions;
         this.parallelism = context.currentParallelism();
         this.gateways = new SubtaskGateway[parallelism];
     }

@@ -35,9 +35,6 @@ public abstract class OdpsWriteFunction<I> extends AbstractRichFunction implemen
     protected final TableIdentifier tableIdentifier;
     protected final String partition;
     protected final DataSchema dataSchema;
-    protected final boolean isDynamicPartition;
-    protected final OdpsWriteOptions writeOptions;
-    protected final PartitionAssigner<I> partitionAssigner;
     protected final WriteOperationType writeOperationType;
     protected final RowType rowType;
 
@@ -69,9 +66,6 @@ public abstract class OdpsWriteFunction<I> extends AbstractRichFunction implemen
         this.tableIdentifier = tableIdentifier;
         this.partition = partition;
         this.dataSchema = dataSchema;
-        this.isDynamicPartition = isDynamicPartition;
-        this.writeOptions = writeOptions;
-        this.partitionAssigner = partitionAssigner;
         this.writeOperationType = writeOperationType;
         this.rowType = rowType;
     }

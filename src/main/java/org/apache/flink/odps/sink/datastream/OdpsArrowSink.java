@@ -41,7 +41,6 @@ import java.nio.charset.StandardCharsets;
 public class OdpsArrowSink<T> extends TwoPhaseCommitSinkFunction<T, OdpsArrowSink.Transaction, Void> {
     private static final int BATCH_ROWS = 1024;
 
-    private final Configuration config;
     private final OdpsConf odpsConf;
     private final TableIdentifier identifier;
     private final String partition;
@@ -58,7 +57,6 @@ public class OdpsArrowSink<T> extends TwoPhaseCommitSinkFunction<T, OdpsArrowSin
 
     public OdpsArrowSink(Configuration config, OdpsConf odpsConf, TableIdentifier identifier, String partition) {
         super(new KryoSerializer<>(Transaction.class, new ExecutionConfig()), VoidSerializer.INSTANCE);
-        this.config = config;
         this.odpsConf = odpsConf;
         this.identifier = identifier;
         this.partition = partition == null ? "" : partition;

@@ -59,10 +59,7 @@ public class OdpsRecordSink<T> extends TwoPhaseCommitSinkFunction<T, OdpsRecordS
     private TableTunnel tunnel() throws Exception {
         if (tunnel == null) {
             Odps odps = OdpsUtils.getOdps(odpsConf);
-            TableTunnel t = new TableTunnel(odps);
-            if (odpsConf.getTunnelEndpoint() != null && !odpsConf.getTunnelEndpoint().isEmpty()) {
-                t.setEndpoint(odpsConf.getTunnelEndpoint());
-            }
+            TableTunnel t = com.alibaba.ververica.connectors.odps.util.OdpsUtils.createTableTunnel(odpsConf);
             tableSchema = odps.tables().get(identifier.getProject(), identifier.getSchema(), identifier.getTable()).getSchema();
             if (!partition.isEmpty()) {
                 OdpsUtils.createPartitionIfNeeded(new OdpsMetaDataProvider(odps), identifier, partition);
