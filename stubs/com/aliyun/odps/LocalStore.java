@@ -200,17 +200,9 @@ public final class LocalStore {
         Files.move(tmp, partDir.resolve(name), StandardCopyOption.ATOMIC_MOVE);
     }
 
-    /** Replaces all row files of a partition by one file of the given rows (call under {@link #locked}). */
-    public void replace(Path partDir, List<String> oldFiles, List<Object[]> rows) throws IOException {
-        commit(partDir, rows);
-        for (String f : oldFiles) {
-            Files.delete(partDir.resolve(f));
-        }
-    }
-
     /**
      * Applies upserts/deletes (data values, then true for a delete), in order, by the table's primary key to a
-     * partition, replacing its row files (call under {@link #locked}).
+     * partition, replacing its row files by one (call under {@link #locked}).
      */
     public void upsert(Path partDir, List<Object[]> ops) throws IOException, OdpsException {
         Meta meta = meta(partDir.getParent());
@@ -241,7 +233,10 @@ public final class LocalStore {
                 rows.put(key(row, pk), row);
             }
         }
-        replace(partDir, files, new ArrayList<>(rows.values()));
+        commit(partDir, new ArrayList<>(rows.values()));
+        for (String f : files) {
+            Files.delete(partDir.resolve(f));
+        }
     }
 
     private static List<Object> key(Object[] row, int[] pk) {
@@ -254,6 +249,45 @@ public final class LocalStore {
 
     public static Object[][] readRows(Path file) throws IOException {
         return (Object[][]) read(file);
+    }
+
+    /** Reads rows [start, start + count) of row files in order (fewer past their end), one file at a time. */
+    public static class RowCursor {
+        private final List<Path> files;
+        private final long end;
+        private long pos;
+        private int file = -1;
+        private long fileStart;
+        private long fileLen;
+        private Object[][] rows;
+
+        public RowCursor(List<Path> files, long start, long count) {
+            this.files = files;
+            this.pos = start;
+            long total = files.stream().mapToLong(f -> rowCount(f.getFileName().toString())).sum();
+            this.end = start + Math.min(count, total - start);
+        }
+
+        public boolean hasNext() {
+            return pos < end;
+        }
+
+        public Object[] next() throws IOException {
+            while (pos >= fileStart + fileLen) {
+                fileStart += fileLen;
+                fileLen = rowCount(files.get(++file).getFileName().toString());
+                rows = null;
+            }
+            if (rows == null) {
+                rows = readRows(files.get(file));
+            }
+            return rows[(int) (pos++ - fileStart)];
+        }
+
+        /** Index of the file of the last row returned. */
+        public int file() {
+            return file;
+        }
     }
 
     /** Runs the action under a JVM-wide lock and a file lock on root/.lock (other processes). */

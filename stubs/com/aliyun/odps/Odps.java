@@ -3,19 +3,13 @@ package com.aliyun.odps;
 
 /** Client over the warehouse folder named by the endpoint (a file: URI or a path); any id/key is accepted. */
 public class Odps {
-    private final String endpoint;
     private final String defaultProject;
     private final LocalStore store;
     private String currentSchema;
 
     public Odps(String accessId, String accessKey, String endpoint, String defaultProject) {
-        this.endpoint = endpoint;
         this.defaultProject = defaultProject;
         this.store = new LocalStore(endpoint);
-    }
-
-    public String getEndpoint() {
-        return endpoint;
     }
 
     public String getDefaultProject() {

@@ -49,10 +49,6 @@ public class PartitionSpec implements Serializable {
         return kv.keySet();
     }
 
-    public boolean isEmpty() {
-        return kv.isEmpty();
-    }
-
     public boolean equals(Object o) {
         return o instanceof PartitionSpec && norm().equals(((PartitionSpec) o).norm());
     }

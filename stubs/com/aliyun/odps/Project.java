@@ -13,10 +13,6 @@ public class Project {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void reload() throws OdpsException {
         if (!Files.isDirectory(odps.getStore().root.resolve(name.toLowerCase()))) {
             throw new OdpsException("Project not found: " + name);

@@ -46,16 +46,8 @@ public class Table {
         return name.toLowerCase();
     }
 
-    public String getProject() {
-        return project;
-    }
-
     public TableSchema getSchema() {
         return meta().schema;
-    }
-
-    public List<String> getPrimaryKey() {
-        return new ArrayList<>(meta().primaryKey);
     }
 
     public boolean isPartitioned() {

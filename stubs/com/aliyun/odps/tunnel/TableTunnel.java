@@ -53,10 +53,6 @@ public class TableTunnel {
             return odps;
         }
 
-        public String getQuotaName() {
-            return quotaName;
-        }
-
         public void setQuotaName(String quotaName) {
             this.quotaName = quotaName;
         }
@@ -175,10 +171,6 @@ public class TableTunnel {
             return quotaName;
         }
 
-        public TableSchema getSchema() {
-            return target.schema;
-        }
-
         /**
          * Rows [start, start+count) of the snapshot with the given data columns in that order (null: all).
          * Throws a TunnelException with code DATA_MODIFIED if the partition was written since the session
@@ -206,29 +198,15 @@ public class TableTunnel {
             }
             Column[] out = new Column[idx.length];
             Arrays.setAll(out, i -> all.get(idx[i]));
+            List<Path> paths = new ArrayList<>();
+            files.forEach(f -> paths.add(target.partDir.resolve(f)));
+            LocalStore.RowCursor rows = new LocalStore.RowCursor(paths, start, count);
             return new RecordReader() {
-                private long pos = start;
-                private int file = -1;
-                private long fileStart;
-                private long fileLen;
-                private Object[][] rows;
-
                 public Record read() throws IOException {
-                    if (pos >= start + count) {
+                    if (!rows.hasNext()) {
                         return null;
                     }
-                    while (pos >= fileStart + fileLen) {
-                        fileStart += fileLen;
-                        if (++file >= files.size()) {
-                            return null;
-                        }
-                        fileLen = LocalStore.rowCount(files.get(file));
-                        rows = null;
-                    }
-                    if (rows == null) {
-                        rows = LocalStore.readRows(target.partDir.resolve(files.get(file)));
-                    }
-                    Object[] row = rows[(int) (pos++ - fileStart)];
+                    Object[] row = rows.next();
                     Object[] values = new Object[idx.length];
                     Arrays.setAll(values, i -> row[idx[i]]);
                     return new ArrayRecord(out, values);
@@ -271,11 +249,6 @@ public class TableTunnel {
             return this;
         }
 
-        public SessionBuilder<S> setPartitionSpec(PartitionSpec spec) {
-            this.spec = spec;
-            return this;
-        }
-
         /** Create the partition if it does not exist (otherwise a missing partition fails build()). */
         public SessionBuilder<S> setCreatePartition(boolean createPartition) {
             this.createPartition = createPartition;
@@ -299,8 +272,13 @@ public class TableTunnel {
             try {
                 LocalBatchWriteSession staged = sessionId == null ? LocalBatchWriteSession.create(store(), t.partDir)
                         : LocalBatchWriteSession.open(config.odps, sessionId);
-                return kind.cast(kind == UploadSession.class ? new UploadSession(store(), t, staged)
-                        : new UpsertSession(store(), t, staged));
+                if (kind == UploadSession.class) {
+                    return kind.cast(new UploadSession(store(), t, staged));
+                }
+                if (sessionId == null) {
+                    staged.stageUpserts("ops", new ArrayList<>());
+                }
+                return kind.cast(new UpsertSession(store(), t, staged));
             } catch (IOException e) {
                 throw new TunnelException(e.getMessage(), e);
             }
@@ -335,10 +313,6 @@ public class TableTunnel {
 
         public String getId() {
             return id;
-        }
-
-        public TableSchema getSchema() {
-            return target.schema;
         }
 
         /** An empty record over the table's data columns. */
@@ -449,13 +423,8 @@ public class TableTunnel {
          * Applies all flushed upserts/deletes, in order, by primary key to the partition as one atomic change;
          * a committed session stays as is.
          */
-        public void commit() throws TunnelException, IOException {
-            synchronized (this) {
-                staged.commit(() -> {
-                    store.upsert(target.partDir, Arrays.asList(staged.staged("ops")));
-                    return null;
-                });
-            }
+        public synchronized void commit() throws TunnelException, IOException {
+            staged.commit(new WriterCommitMessage[]{new LocalBatchWriteSession.StagedFile("ops")});
         }
 
         public void close() {

@@ -57,7 +57,6 @@ public class TableBatchReadSession implements Serializable {
     private final String id;
     private final List<Column> columns = new ArrayList<>();
     private final int[] dataIndex;
-    private final int dataCount;
     private final List<String> dirs = new ArrayList<>();
     private final List<List<String>> files;
     private final long recordCount;
@@ -68,7 +67,6 @@ public class TableBatchReadSession implements Serializable {
             List<Path> dirs, List<List<String>> files, long splitBytes) throws IOException {
         this.id = id;
         this.dataIndex = data.stream().mapToInt(all::indexOf).toArray();
-        this.dataCount = data.size();
         columns.addAll(data);
         columns.addAll(partition);
         dirs.forEach(d -> this.dirs.add(d.toString()));
@@ -115,51 +113,39 @@ public class TableBatchReadSession implements Serializable {
      */
     public SplitReader<VectorSchemaRoot> createArrowReader(InputSplit split, int batchRows, CompressionCodec codec)
             throws IOException {
-        List<String> paths = new ArrayList<>();
+        List<Path> paths = new ArrayList<>();
         List<Integer> partOf = new ArrayList<>();
         for (int p = 0; p < dirs.size(); p++) {
             if (!LocalStore.rowFiles(Paths.get(dirs.get(p))).equals(files.get(p))) {
                 throw new IOException("Data of " + dirs.get(p) + " modified since read session " + id + " was created");
             }
             for (String f : files.get(p)) {
-                paths.add(f);
+                paths.add(Paths.get(dirs.get(p), f));
                 partOf.add(p);
             }
         }
+        LocalStore.RowCursor rows = new LocalStore.RowCursor(paths, split.getRowStart(), split.getRowCount());
         List<Field> fields = new ArrayList<>();
         for (Column c : columns) {
             fields.add(new Field(c.getName(), FieldType.nullable(arrowType(c.getTypeInfo())), null));
         }
         BufferAllocator allocator = new RootAllocator();
         return new SplitReader<VectorSchemaRoot>() {
-            private long pos = split.getRowStart();
-            private final long end = pos + split.getRowCount();
-            private int loaded = -1;
-            private Object[][] rows;
             private VectorSchemaRoot root;
 
             public boolean hasNext() throws IOException {
                 closeRoot();
-                if (pos >= end) {
+                if (!rows.hasNext()) {
                     return false;
                 }
                 root = VectorSchemaRoot.create(new Schema(fields), allocator);
                 root.allocateNew();
                 int n = 0;
-                for (; n < batchRows && pos < end; n++, pos++) {
-                    long first = 0;
-                    int file = 0;
-                    while (pos >= first + LocalStore.rowCount(paths.get(file))) {
-                        first += LocalStore.rowCount(paths.get(file++));
-                    }
-                    int part = partOf.get(file);
-                    if (loaded != file) {
-                        rows = LocalStore.readRows(Paths.get(dirs.get(part)).resolve(paths.get(file)));
-                        loaded = file;
-                    }
-                    Object[] row = rows[(int) (pos - first)];
+                for (; n < batchRows && rows.hasNext(); n++) {
+                    Object[] row = rows.next();
+                    int part = partOf.get(rows.file());
                     for (int c = 0; c < columns.size(); c++) {
-                        Object v = c < dataCount ? row[dataIndex[c]] : partitionValue(part, columns.get(c));
+                        Object v = c < dataIndex.length ? row[dataIndex[c]] : partitionValue(part, columns.get(c));
                         set(root.getVector(c), n, v);
                     }
                 }

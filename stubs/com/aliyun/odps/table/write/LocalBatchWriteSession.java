@@ -25,7 +25,6 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 
 /**
  * A session kept in root/.wsessions/id (target partition folder, staged files, upsert and commit markers), so it
@@ -165,32 +164,25 @@ public class LocalBatchWriteSession implements TableBatchWriteSession {
         }
     }
 
+    /** Publishes the staged files of the messages under the store lock once; a committed session stays as it is. */
     @Override
     public void commit(WriterCommitMessage[] messages) throws IOException {
-        commit(() -> {
-            List<Object[]> rows = new ArrayList<>();
-            for (WriterCommitMessage m : messages) {
-                for (Object[] row : LocalStore.readRows(dir.resolve(((StagedFile) m).file))) {
-                    rows.add(row);
-                }
-            }
-            if (Files.exists(dir.resolve("upsert"))) {
-                store.upsert(partDir(), rows);
-            } else {
-                store.commit(partDir(), rows);
-            }
-            return null;
-        });
-    }
-
-    /** Runs the publishing action under the store lock once; a committed session stays as it is. */
-    public void commit(Callable<?> publish) throws IOException {
         try {
             store.locked(() -> {
                 if (getStatus() == SessionStatus.COMMITTED) {
                     return null;
                 }
-                publish.call();
+                List<Object[]> rows = new ArrayList<>();
+                for (WriterCommitMessage m : messages) {
+                    for (Object[] row : LocalStore.readRows(dir.resolve(((StagedFile) m).file))) {
+                        rows.add(row);
+                    }
+                }
+                if (Files.exists(dir.resolve("upsert"))) {
+                    store.upsert(partDir(), rows);
+                } else {
+                    store.commit(partDir(), rows);
+                }
                 Files.createFile(dir.resolve("committed"));
                 return null;
             });

@@ -5,13 +5,6 @@ package com.aliyun.odps.tunnel.io;
 public class CompressOption {
     public enum CompressAlgorithm { ODPS_RAW, ODPS_ZLIB, ODPS_SNAPPY, ODPS_LZ4_FRAME, ODPS_ARROW_LZ4_FRAME, ODPS_ZSTD }
 
-    public final CompressAlgorithm algorithm;
-    public final int level;
-    public final int strategy;
-
     public CompressOption(CompressAlgorithm algorithm, int level, int strategy) {
-        this.algorithm = algorithm;
-        this.level = level;
-        this.strategy = strategy;
     }
 }
