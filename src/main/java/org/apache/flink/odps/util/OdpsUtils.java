@@ -79,12 +79,14 @@ public final class OdpsUtils {
         }
     }
 
-    /** Creates the partitions (if not exists) in one go. */
+    /** Creates the partitions (if not exists) in one go; a blank spec (no partition) creates nothing. */
     public static void createPartitions(Odps odps, TableIdentifier id, String[] partitionSpecs) {
         Table table = odps.tables().get(id.getProject(), id.getSchema(), id.getTable());
         try {
             for (String spec : partitionSpecs) {
-                table.createPartition(new PartitionSpec(spec), true);
+                if (!spec.trim().isEmpty()) {
+                    table.createPartition(new PartitionSpec(spec), true);
+                }
             }
         } catch (OdpsException e) {
             throw new FlinkOdpsException("Failed to create partitions of " + id, e);

@@ -32,6 +32,7 @@ import org.apache.flink.table.types.logical.RowType;
 import org.apache.flink.table.types.logical.VarCharType;
 import org.apache.flink.types.RowKind;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Files;
@@ -124,6 +125,37 @@ class FileCachedInsertTest {
     @Test
     void dynamicPartitionsGrouped() throws Exception {
         assertEquals(expected(100, true), write("t", null, true, null));
+    }
+
+    /** Group partition on a table without partitions: its blank bucket id creates no partition, rows commit at their checkpoint. */
+    @Test
+    @Timeout(60)
+    void groupPartitionOnTableWithoutPartitions() throws Exception {
+        Warehouse wh = new Warehouse(dir);
+        wh.create("n", "id", TypeInfoFactory.BIGINT, "p", TypeInfoFactory.STRING);
+        partDir = wh.odps.getStore().tableDir(wh.project, null, "n").resolve(LocalStore.NO_PARTITION);
+        OdpsWriteOperatorFactory<RowData> factory = OdpsWriteOperatorFactory.builder()
+                .table(new Configuration(), new OdpsConf("id", "key", dir.toString(), wh.project, null), wh.project, null, "n")
+                .schema(new DataSchema(wh.odps.tables().get(wh.project, "n").getSchema().getColumns(),
+                        Collections.emptyList()), TYPE)
+                .partition(null, false, true)
+                .build();
+        SEEN.clear();
+        StreamExecutionEnvironment env = StreamExecutionEnvironment.getExecutionEnvironment();
+        env.setParallelism(2).enableCheckpointing(500).addSource(new StepSource(), InternalTypeInfo.of(TYPE))
+                .setParallelism(1).transform("insert", TypeInformation.of(Object.class), factory);
+        env.execute();
+        List<Long> ids = new ArrayList<>();
+        for (String file : LocalStore.rowFiles(partDir)) {
+            for (Object[] row : LocalStore.readRows(partDir.resolve(file))) {
+                ids.add((Long) row[0]);
+            }
+        }
+        Collections.sort(ids);
+        assertEquals(LongStream.range(0, 30).boxed().collect(Collectors.toList()), ids);
+        for (long[] seen : SEEN) {
+            assertEquals(seen[1], seen[0]);
+        }
     }
 
     /** A failing coordinator request fails the job instead of leaving the subtasks waiting in their checkpoint. */
