@@ -358,33 +358,36 @@ public abstract class ODPSCachedRowFetcherBase<V>
             // after partition columns are removed.
             RecordReader recordReader = downloadSession.openRecordReader(startOffset, count,
                     compressOption.createCompressOption(), columns);
-            Record record;
-            while ((record = recordReader.read()) != null) {
-                GenericRowData resultRow = (GenericRowData)
-                        ODPSRecordConverter.toInternal(record, partition, selectedColumns,
-                                new GenericRowData(selectedColumns.length), columnDataConverters).f0;
-                Object key = prepareCacheKey(resultRow);
-                // With a primary key each key holds a single row and a later duplicate replaces
-                // it; without one, rows with the same key are appended into a list.
-                if (hasPrimaryKey()) {
-                    if (cacheStrategy.isBinaryCacheEnabled()) {
-                        allCacheHandler.put(key, resultRow);
+            try {
+                Record record;
+                while ((record = recordReader.read()) != null) {
+                    GenericRowData resultRow = (GenericRowData)
+                            ODPSRecordConverter.toInternal(record, partition, selectedColumns,
+                                    new GenericRowData(selectedColumns.length), columnDataConverters).f0;
+                    Object key = prepareCacheKey(resultRow);
+                    // With a primary key each key holds a single row and a later duplicate replaces
+                    // it; without one, rows with the same key are appended into a list.
+                    if (hasPrimaryKey()) {
+                        if (cacheStrategy.isBinaryCacheEnabled()) {
+                            allCacheHandler.put(key, resultRow);
+                        } else {
+                            // Without binary caching the row is copied through the cache serializer
+                            // before it is stored.
+                            allCacheHandler.put(key, cacheRowSer.copy(resultRow));
+                        }
                     } else {
-                        // Without binary caching the row is copied through the cache serializer
-                        // before it is stored.
-                        allCacheHandler.put(key, cacheRowSer.copy(resultRow));
-                    }
-                } else {
-                    if (cacheStrategy.isBinaryCacheEnabled()) {
-                        allCacheHandler.append(key, Collections.singletonList(resultRow));
-                    } else {
-                        allCacheHandler.append(key, Collections.singletonList(cacheRowSer.copy(resultRow)));
+                        if (cacheStrategy.isBinaryCacheEnabled()) {
+                            allCacheHandler.append(key, Collections.singletonList(resultRow));
+                        } else {
+                            allCacheHandler.append(key, Collections.singletonList(cacheRowSer.copy(resultRow)));
+                        }
                     }
                 }
+            } finally {
+                // Closed also when read or conversion throws; the exception goes to the retry
+                // loop in run.
+                recordReader.close();
             }
-            // The reader is not closed if read or conversion throws; the exception goes to the
-            // retry loop in run.
-            recordReader.close();
         }
 
         private void validatePartitions(List<String> matchedPartitions) {

@@ -56,7 +56,7 @@ public class OdpsExternalUtils {
 		try {
 			// Any existing table with this name is deleted first, so the table is always recreated
 			// from the given schema.
-			odps.tables().delete(table, true);
+			odps.tables().delete(project, table, true);
 			odps.tables().create(
 					project,
 					table,

@@ -4,6 +4,7 @@ import com.aliyun.odps.Partition;
 import com.aliyun.odps.PartitionSpec;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -115,8 +116,11 @@ public class PartitionConditionParser {
 				}
 			} else if (condition.contains(MAX_TWO_PT_KEYWORD)) {
 				List<String> max2Partitions = new ArrayList<>();
-				// sort IN DESCENDING order
-				partitions.sort((p1, p2) -> {
+				// sort a copy IN DESCENDING order, so the indices of the flags stay valid; ".done"
+				// marker partitions are never candidates
+				List<Partition> sorted = partitions.stream()
+					.filter(p -> !OdpsUtils.isDoneFlagPartition(p)).collect(Collectors.toList());
+				sorted.sort((p1, p2) -> {
 					PartitionSpec spec1 = p1.getPartitionSpec();
 					PartitionSpec spec2 = p2.getPartitionSpec();
 					for (String key : spec1.keys()) {
@@ -127,15 +131,18 @@ public class PartitionConditionParser {
 					}
 					return 0;
 				});
-				if (partitions.size() > 0) {
-					max2Partitions.add(0, OdpsUtils.partitionSpecToString(partitions.get(0).getPartitionSpec()));
+				if (sorted.size() > 0) {
+					max2Partitions.add(0, OdpsUtils.partitionSpecToString(sorted.get(0).getPartitionSpec()));
 				}
-				if (partitions.size() > 1) {
-					// Inserting at index 0 puts the second-largest partition first. Example:
-					// sorted [ds=b, ds=a] returns [ds=a, ds=b].
-					max2Partitions.add(0, OdpsUtils.partitionSpecToString(partitions.get(1).getPartitionSpec()));
+				if (sorted.size() > 1) {
+					max2Partitions.add(0, OdpsUtils.partitionSpecToString(sorted.get(1).getPartitionSpec()));
 				}
-				return max2Partitions;
+				// The two are matched like the other conditions, so they keep the input order.
+				for (int index = 0; index < partitions.size(); index++) {
+					if (max2Partitions.contains(OdpsUtils.partitionSpecToString(partitions.get(index).getPartitionSpec()))) {
+						matchedFlags[index] = true;
+					}
+				}
 			} else {
 				// Parse according to regular partition specs.
 				String regexCondition = condition;
@@ -230,7 +237,7 @@ public class PartitionConditionParser {
 				}
 			} else {
 				// check whether partStr satisfied.
-				if (specStr.contains(specifiedPartSpec)) {
+				if (Arrays.asList(specStr.split(",")).contains(specifiedPartSpec)) {
 					// The named max column must be present in this partition's spec.
 					if (spec.get(specifiedPartColumn) != null) {
 						if (withDoneFlag) {

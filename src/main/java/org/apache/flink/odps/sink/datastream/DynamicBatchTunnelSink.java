@@ -57,8 +57,11 @@ public class DynamicBatchTunnelSink<T> extends DynamicPartitionRecordSink<T> {
 	public void close() throws Exception {
 		// The superclass close runs a final checkpoint, which still needs the executor, so
 		// shutdown must come after it.
-		super.close();
-		OdpsUtils.shutdownExecutorService(executorService);
+		try {
+			super.close();
+		} finally {
+			OdpsUtils.shutdownExecutorService(executorService);
+		}
 	}
 
 	@Override

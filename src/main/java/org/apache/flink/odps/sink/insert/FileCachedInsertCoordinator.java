@@ -212,6 +212,7 @@ public class FileCachedInsertCoordinator extends OdpsWriteCoordinator {
                                     return;
                                 }
                                 context.failJob(new FlinkOdpsException("Create session error", ex));
+                                return;
                             }
 
                             // Acks wait until allSubtaskReady is set. This blocks the thread
@@ -550,6 +551,7 @@ public class FileCachedInsertCoordinator extends OdpsWriteCoordinator {
                                 return;
                             }
                             context.failJob(new FlinkOdpsException("ReUpload create session error", ex));
+                            return;
                         }
                         // withPendingTask is true here, so subtasks that ended input but whose end
                         // is not yet confirmed by a checkpoint still receive the new session.
@@ -617,7 +619,7 @@ public class FileCachedInsertCoordinator extends OdpsWriteCoordinator {
             totalCommit.incrementAndGet();
             long timesTaken =
                     TimeUnit.NANOSECONDS.toMillis(
-                            System.nanoTime() - checkpointTimes.get(checkpointId));
+                            System.nanoTime() - checkpointTimes.remove(checkpointId));
             totalCommitTimes.addAndGet(timesTaken);
             totalRowCount.addAndGet(commitRowCount.get(checkpointId).get());
             LOG.info(
@@ -629,7 +631,7 @@ public class FileCachedInsertCoordinator extends OdpsWriteCoordinator {
                     "Checkpoint: {}, time taken ms avg: {}, row count: {}",
                     checkpointId,
                     timesTaken,
-                    commitRowCount.get(checkpointId).get());
+                    commitRowCount.remove(checkpointId).get());
         }
     }
 

@@ -179,10 +179,13 @@ public class FileCachedInsertFunction extends OdpsWriteFunction<RowData> {
         bucketsBuilder.withBucketComparator(Comparator.naturalOrder());
 
         lastCommittingCheckpointState = context.getOperatorStateStore().getListState(LAST_COMMITTING_CKP_DESC);
-        // Stays -1 until the coordinator acknowledges a checkpoint, so early bootstrap requests
-        // carry -1.
+        // Stays -1 (or the restored id) until the coordinator acknowledges a checkpoint, so early
+        // bootstrap requests carry it.
         lastCommittingCheckpointId = -1L;
         if (context.isRestored()) {
+            for (Long checkpointId : lastCommittingCheckpointState.get()) {
+                lastCommittingCheckpointId = checkpointId;
+            }
             LOG.info("Initialize lastCommittingCheckpointId {}", lastCommittingCheckpointId);
         }
         commitStates = context.getOperatorStateStore().getListState(COMMIT_STATE_DESC);
@@ -214,8 +217,11 @@ public class FileCachedInsertFunction extends OdpsWriteFunction<RowData> {
                         String[] submitPartitions = pendingPartitions.toArray(new String[0]);
                         requestsNotReturned.incrementAndGet();
                         partitionCreateExecutor.execute(() -> {
-                            OdpsUtils.createPartitions(getOdps(), tableIdentifier, submitPartitions);
-                            requestsNotReturned.decrementAndGet();
+                            try {
+                                OdpsUtils.createPartitions(getOdps(), tableIdentifier, submitPartitions);
+                            } finally {
+                                requestsNotReturned.decrementAndGet();
+                            }
                         }, "initialize partition");
                         pendingPartitions = new HashSet<>();
                     }
@@ -242,8 +248,11 @@ public class FileCachedInsertFunction extends OdpsWriteFunction<RowData> {
                     String[] submitPartitions = pendingPartitions.toArray(new String[0]);
                     requestsNotReturned.incrementAndGet();
                     partitionCreateExecutor.execute(() -> {
-                        OdpsUtils.createPartitions(getOdps(), tableIdentifier, submitPartitions);
-                        requestsNotReturned.decrementAndGet();
+                        try {
+                            OdpsUtils.createPartitions(getOdps(), tableIdentifier, submitPartitions);
+                        } finally {
+                            requestsNotReturned.decrementAndGet();
+                        }
                     }, "committing partition");
                     pendingPartitions = new HashSet<>();
                 }
@@ -297,6 +306,9 @@ public class FileCachedInsertFunction extends OdpsWriteFunction<RowData> {
         }
         if (bufferPool != null) {
             bufferPool.lazyDestroy();
+        }
+        if (partitionCreateExecutor != null) {
+            partitionCreateExecutor.close();
         }
     }
 

@@ -51,6 +51,12 @@ class OdpsExternalUtilsTest {
 			ResolvedSchema.of(Column.physical("v", DataTypes.TIMESTAMP(3))), options, true);
 		assertEquals("v DATETIME | _dummy_p STRING | _dummy_p=1", describe(w.odps.tables().get(w.project, "ext")));
 
+		// in a project other than the client's default, re-creating replaces the table there
+		options.put("project", w.project + "b");
+		OdpsExternalUtils.createExternalTable(w.odps, schema, options, false);
+		OdpsExternalUtils.createExternalTable(w.odps, schema, options, false);
+		assertEquals("v DATETIME | _dummy_p STRING | _dummy_p=1", describe(w.odps.tables().get(w.project, "ext")));
+
 		OdpsExternalUtils.dropExternalTable(w.odps, "ext");
 		assertFalse(w.odps.tables().exists(w.project, "ext"));
 		assertThrows(RuntimeException.class, () -> OdpsExternalUtils.dropExternalTable(w.odps, "ext"));

@@ -42,12 +42,14 @@ class PartitionMatchTest {
 		assertEquals(asList("ds=20240103"), match("t", "max_pt()"));
 		assertEquals(asList("ds=20240102", "ds=20240103"), match("t", "max_two_pt()"));
 		assertEquals(asList("ds=20240101", "ds=20240103"), match("t", "ds=20240101", "max_pt()"));
+		assertEquals(asList("ds=20240101", "ds=20240102", "ds=20240103"), match("t", "ds=20240101", "max_two_pt()"));
 		assertEquals(emptyList(), match("t", "ds=1999*"));
 
 		// a ".done" partition marks its data partition as complete and is never matched itself
 		w.addPartition("t", "ds=20240102.done");
 		assertEquals(asList("ds=20240102"), match("t", "max_pt_with_done()"));
 		assertEquals(asList("ds=20240103"), match("t", "max_pt()"));
+		assertEquals(asList("ds=20240102", "ds=20240103"), match("t", "max_two_pt()"));
 		assertEquals(asList("ds=20240101", "ds=20240102", "ds=20240103"), match("t", "ds=*"));
 		assertThrows(TableException.class, () -> match("t", "ds=max_pt(),a=1,b=2"));
 
@@ -58,5 +60,9 @@ class PartitionMatchTest {
 		}
 		assertEquals(asList("ds=20240102,hh=01"), match("t2", "ds=max_pt(),hh=01"));
 		assertEquals(asList("ds=20240101,hh=01", "ds=20240102,hh=01"), match("t2", "ds=*,hh=01"));
+		// the fixed part matches a whole value: hh=1 is not hh=10
+		w.addPartition("t2", "ds=20240101,hh=1");
+		w.addPartition("t2", "ds=20240104,hh=10");
+		assertEquals(asList("ds=20240101,hh=1"), match("t2", "ds=max_pt(),hh=1"));
 	}
 }

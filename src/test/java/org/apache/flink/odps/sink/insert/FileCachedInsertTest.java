@@ -110,7 +110,7 @@ class FileCachedInsertTest {
     @Test
     void staticPartitionRowsVisibleOnlyOnceTheirCheckpointCommitted() throws Exception {
         SEEN.clear();
-        assertEquals(expected(30, false), write("t", "p=s", false, new StepSource()));
+        assertEquals(expected(30, false), write("t", "p=s", false, new StepSource("x")));
         assertEquals(true, SEEN.size() >= 6, "observations: " + SEEN.size());
         for (long[] seen : SEEN) {
             assertEquals(seen[1], seen[0]);
@@ -142,7 +142,7 @@ class FileCachedInsertTest {
                 .build();
         SEEN.clear();
         StreamExecutionEnvironment env = StreamExecutionEnvironment.getExecutionEnvironment();
-        env.setParallelism(2).enableCheckpointing(500).addSource(new StepSource(), InternalTypeInfo.of(TYPE))
+        env.setParallelism(2).enableCheckpointing(500).addSource(new StepSource("x"), InternalTypeInfo.of(TYPE))
                 .setParallelism(1).transform("insert", TypeInformation.of(Object.class), factory);
         env.execute();
         List<Long> ids = new ArrayList<>();
@@ -156,6 +156,13 @@ class FileCachedInsertTest {
         for (long[] seen : SEEN) {
             assertEquals(seen[1], seen[0]);
         }
+    }
+
+    /** A partition that can't be created fails the job instead of leaving its checkpoint waiting. */
+    @Test
+    @Timeout(60)
+    void failedPartitionCreationFailsTheJob() {
+        assertThrows(JobExecutionException.class, () -> write("t", null, true, new StepSource("a/b")));
     }
 
     /** A failing coordinator request fails the job instead of leaving the subtasks waiting in their checkpoint. */
@@ -209,13 +216,18 @@ class FileCachedInsertTest {
         private volatile long emitted;
         private volatile long committed;
         private volatile int completed;
+        private final String value;
+
+        StepSource(String value) {
+            this.value = value;
+        }
 
         @Override
         public void run(SourceContext<RowData> ctx) throws Exception {
             for (int step = 0; step < 3; step++) {
                 synchronized (ctx.getCheckpointLock()) {
                     for (int i = 0; i < 10; i++) {
-                        ctx.collect(GenericRowData.of(emitted++, StringData.fromString("x")));
+                        ctx.collect(GenericRowData.of(emitted++, StringData.fromString(value)));
                     }
                 }
                 for (int c = completed; completed == c; ) {
