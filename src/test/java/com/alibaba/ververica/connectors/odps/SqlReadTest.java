@@ -171,7 +171,7 @@ class SqlReadTest {
 		// R6 through 'odps', C1 (legacy) and C2 (new API) through 'continuous-odps'
 		continuous("r6", "odps", NEW);
 		continuous("c1", "continuous-odps", ",'useNewApi'='false'");
-		continuous("c2", "continuous-odps", NEW);
+		continuous("c2", "continuous-odps", NEW + ",'modifiedTableOperation'='SKIP'");
 	}
 
 	/** From startPartition ds=2 on: the existing ds=2, then ds=3 added while the job runs. */
