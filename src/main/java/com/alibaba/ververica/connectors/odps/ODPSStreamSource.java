@@ -42,15 +42,12 @@ public class ODPSStreamSource extends BaseODPSStreamSource {
 
 	@Override
 	public RecordReader<RowData, Tuple3<String[], String, Long>> createReader(Configuration config) throws IOException {
-		// The raw cast is needed because the field is typed with wildcards, while the reader takes
-		// plain converter arrays; a converter that does not match its column fails only at read
-		// time.
 		return new ODPSStreamRecordReader(
 			tunnel,
 			odpsConf,
 			tableName,
 			selectedColumns,
-			(OdpsDataConverter[]) columnDataConverters,
+			columnDataConverters,
 			partitions,
 			compressOption,
 			sleepTimeMs,

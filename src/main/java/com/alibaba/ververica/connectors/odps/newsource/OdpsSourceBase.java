@@ -23,7 +23,6 @@ import org.apache.flink.configuration.Configuration;
 import org.apache.flink.connector.base.source.reader.SourceReaderOptions;
 import org.apache.flink.connector.base.source.reader.splitreader.SplitReader;
 import org.apache.flink.core.io.SimpleVersionedSerializer;
-import org.apache.flink.metrics.groups.SourceReaderMetricGroup;
 import org.apache.flink.table.data.RowData;
 
 /**
@@ -91,8 +90,8 @@ public abstract class OdpsSourceBase<CheckpointT>
         OdpsRecordEmitter recordEmitter =
                 new OdpsRecordEmitter(
                         selectedColumns,
-                        (OdpsDataConverter[]) columnDataConverters,
-                        (SourceReaderMetricGroup) readerContext.metricGroup());
+                        columnDataConverters,
+                        readerContext.metricGroup());
         // The base reader counts one record per fetched batch; the emitter receives the metric
         // group so it can count the rest of each batch's records.
         Configuration sourceConfig = readerContext.getConfiguration().clone();

@@ -46,7 +46,6 @@ import org.apache.flink.odps.source.BatchOdpsSource;
 import org.apache.flink.odps.source.OdpsSplitStrategy;
 import org.apache.flink.streaming.api.datastream.DataStream;
 import org.apache.flink.streaming.api.datastream.DataStreamSource;
-import org.apache.flink.streaming.api.datastream.SingleOutputStreamOperator;
 import org.apache.flink.streaming.api.environment.StreamExecutionEnvironment;
 import org.apache.flink.table.api.TableException;
 import org.apache.flink.table.api.TableSchema;
@@ -366,11 +365,9 @@ public class OdpsDynamicTableSource
             parallelism = flinkConf.get(ExecutionConfigOptions.TABLE_EXEC_RESOURCE_DEFAULT_PARALLELISM);
         }
         sourceStream.setParallelism(parallelism);
-        // The cast assumes every branch above returns a SingleOutputStreamOperator, which
-        // DataStreamSource is.
         providerContext
                 .generateUid(ODPS_TRANSFORMATION)
-                .ifPresent(((SingleOutputStreamOperator<RowData>) sourceStream)::uid);
+                .ifPresent(sourceStream::uid);
         return sourceStream;
     }
 

@@ -393,7 +393,7 @@ public interface OdpsDataConverter<I, E, O> extends Serializable {
             // The size is a fixed estimate of 12 bytes, whatever the precision. fromBigDecimal
             // returns null when the value does not fit the precision after rescaling, so an
             // overflowing decimal reads as SQL NULL but still counts 12 bytes.
-            return Tuple2.of(DecimalData.fromBigDecimal(data, precision, scale), (long) 12);
+            return Tuple2.of(DecimalData.fromBigDecimal(data, precision, scale), 12L);
         }
 
         @Override

@@ -10,7 +10,6 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.flink.configuration.Configuration;
-import org.apache.flink.configuration.MemorySize;
 import org.apache.flink.odps.sink.partition.PartitionAssigner;
 import org.apache.flink.odps.table.OdpsOptions;
 import org.apache.flink.odps.util.OdpsConf;
@@ -68,7 +67,7 @@ public abstract class DynamicPartitionSink<T> extends RichSinkFunction<T> implem
 		this.interceptor = interceptor;
 
 		// Buffer size is stored in bytes; for example, a setting of 64 mb gives 67108864.
-		this.bufferSize = ((MemorySize) config.get(OdpsOptions.INSERT_WRITER_BUFFER_SIZE)).getBytes();
+		this.bufferSize = config.get(OdpsOptions.INSERT_WRITER_BUFFER_SIZE).getBytes();
 		this.maxRetries = config.getInteger(OdpsOptions.RETRY_MAX_TIMES);
 		this.retryDelay = config.getLong(OdpsOptions.RETRY_DELAY_MILLIS);
 		this.compressAlgorithm = config.getString(OdpsOptions.SINK_COMPRESS_ALGO);

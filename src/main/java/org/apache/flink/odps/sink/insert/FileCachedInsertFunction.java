@@ -137,7 +137,7 @@ public class FileCachedInsertFunction extends OdpsWriteFunction<RowData> {
         LOG.info("Initialize FileCachedFunction, context is restore: {}", context.isRestored());
 
         stateHandleMap = new HashMap<>();
-        inputSerializer = (TypeSerializer<RowData>) new RowDataSerializer(rowType);
+        inputSerializer = new RowDataSerializer(rowType);
 
         // Create buffer pool.
         final int floatingNum = 1;
@@ -293,7 +293,7 @@ public class FileCachedInsertFunction extends OdpsWriteFunction<RowData> {
             writerStatus.setTotalRecords(partCommitInfo.getTotalRecords());
             writerStatus.setWriterMessage(partCommitInfo.getWriterMessage());
             statusList.add(writerStatus);
-            sendCommitEvent(statusList, ((PartitionCommitInfo) commitInfo).getCheckpointId(), true);
+            sendCommitEvent(statusList, partCommitInfo.getCheckpointId(), true);
         });
     }
 
