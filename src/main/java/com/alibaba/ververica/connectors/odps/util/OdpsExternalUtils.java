@@ -294,7 +294,7 @@ public class OdpsExternalUtils {
 	public static Map<String, String> optionsToLowerCase(Map<String, String> options) {
 		Map<String, String> lowerCaseOptions = new HashMap<>();
 		options.forEach((k, v) -> {
-			String s = lowerCaseOptions.put(k.toLowerCase(), v);
+			lowerCaseOptions.put(k.toLowerCase(), v);
 		});
 		return lowerCaseOptions;
 	}
