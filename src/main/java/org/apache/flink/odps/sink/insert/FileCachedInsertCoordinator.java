@@ -645,7 +645,7 @@ public class FileCachedInsertCoordinator extends OdpsWriteCoordinator {
                 taskStatus.computeIfAbsent(checkpointId, key -> new Boolean[parallelism]);
         resetStatus[i] = true;
 
-        if (Arrays.stream(resetStatus).allMatch(event -> event != null && event.equals(true))) {
+        if (Arrays.stream(resetStatus).allMatch(reset -> reset != null && reset.equals(true))) {
             clearState(checkpointId);
         }
     }
