@@ -164,17 +164,17 @@ public class OdpsTypeConversion {
 			// Flink's DECIMAL tops out at precision 38, so any larger precision is clamped to 38
 			// and the value is logged once per conversion; the scale is clamped with min(scale,
 			// 38), so DECIMAL(54,18) becomes DECIMAL(38,18).
-			if (decimalTypeInfo.getPrecision() > 38) {
+			if (decimalTypeInfo.getPrecision() > DecimalType.MAX_PRECISION) {
 				LOG.warn("Flink only support decimal precision up to 38, got ODPS type " +
 								"DECIMAL({},{}), which will be downcast to Flink type DECIMAL({},{}), " +
 								"data exceeding this precision will be read as NULL.",
 						decimalTypeInfo.getPrecision(),
 						decimalTypeInfo.getScale(),
-						38,
-						Math.min(decimalTypeInfo.getScale(), 38)
+						DecimalType.MAX_PRECISION,
+						Math.min(decimalTypeInfo.getScale(), DecimalType.MAX_PRECISION)
 				);
 
-				return new DecimalType(38, Math.min(decimalTypeInfo.getScale(), 38));
+				return new DecimalType(DecimalType.MAX_PRECISION, Math.min(decimalTypeInfo.getScale(), DecimalType.MAX_PRECISION));
 			} else {
 				return new DecimalType(decimalTypeInfo.getPrecision(), decimalTypeInfo.getScale());
 			}
